@@ -1,0 +1,23 @@
+package com.dorlerio
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+
+/**
+ * Body text uses material (not material3) Text, so its default color comes from the material
+ * theme.
+ */
+class BlockedAppsExplanationText(
+    private val mainFont: FontFamily
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(
+            text = "Blocked apps list can't be changed when the block (or hard mode) is on.",
+            fontSize = 17.sp,
+            fontFamily = mainFont
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorlerio
+
+/**
+ * Empty dismiss action that does nothing when invoked.
+ */
+val ShowFriendlyDialogDismiss = {}

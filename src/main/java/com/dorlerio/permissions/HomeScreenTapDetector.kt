@@ -1,0 +1,13 @@
+package com.dorlerio.permissions
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+suspend fun PointerInputScope.detectHomeTaps(
+    focusManager: FocusManager,
+) {
+    // Any tap on the scope clears focus, wherever it lands.
+    val onTap = HomeScreenTapClearFocus(focusManager)
+    detectTapGestures(onTap = onTap)
+}

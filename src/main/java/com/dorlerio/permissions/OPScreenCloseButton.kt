@@ -1,0 +1,28 @@
+package com.dorlerio.permissions
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+@Composable
+internal fun OPScreenCloseButton(
+    state: MutableState<Boolean>,
+    content: @Composable RowScope.() -> Unit
+) {
+    // Keyed on state, so the same action is reused across recompositions.
+    val action = remember(state) { OPScreenCloseAction(state) }
+    // The container and content colors are both black, so the content must set its own color to be
+    // visible.
+    Button(
+        onClick  = action,
+        colors   = ButtonDefaults.buttonColors(
+            containerColor         = Color.Black,
+            contentColor           = Color.Black
+        ),
+        content  = content
+    )
+}

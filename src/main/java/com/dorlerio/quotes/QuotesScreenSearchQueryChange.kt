@@ -1,0 +1,14 @@
+package com.dorlerio.quotes
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each edit of the search text to the activity's setter.
+ */
+internal class QuotesScreenSearchQueryChange(
+    private val searchQuery: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        QuotesSetupActivity.setSearchQuery(searchQuery, query)
+    }
+}
