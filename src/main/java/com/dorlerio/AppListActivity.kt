@@ -67,7 +67,7 @@ class AppListActivity : AppCompatActivity() {
             // Only packages with a launch intent are listed, which drops services and libraries
             // without a launcher entry. The one package name checked here is also left out.
             if (packageManager.getLaunchIntentForPackage(app.packageName) != null &&
-                app.packageName != "com.example.dorlerio"
+                app.packageName != "com.dorlerio"
             ) {
                 val appName = app.loadLabel(packageManager).toString()
                 val packageName = app.packageName

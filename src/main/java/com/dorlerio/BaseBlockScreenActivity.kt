@@ -101,7 +101,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
 
     private fun areCustomQuotesEmpty(): Boolean {
         // A missing set and an empty set both count as no custom quotes.
-        val quotesSet = sharedPreferences.getStringSet(QuoteCategories.CUSTOM_Q.getSharedPreferencesKey(), setOf())
+        val quotesSet = sharedPreferences.getStringSet(QuoteCategories.CUSTOM_Q.sharedPreferencesKey, setOf())
         return quotesSet.isNullOrEmpty()
     }
 
@@ -111,7 +111,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
 
     //returns true if the category's quote package was deleted, false otherwise
     private fun isQuoteCategoryEmpty(category: QuoteCategories): Boolean {
-        val key = category.isPackageDeletedKey()
+        val key = category.isPackageDeletedKey
         // Only a stored true marks a package deleted; a missing flag means present.
         return sharedPreferences.getBoolean(key, false)
     }
@@ -153,7 +153,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
         IsProUser.value = SubscriptionManager.isProActive(this)
 
         if(IsProUser.value){
-            this.blockScreenType = blockScreenType.getBlockScreenType()
+            this.blockScreenType = blockScreenType.blockScreenType
 
             if(this.blockScreenType == quotes_package_type){
                 randomQuote = getRandomQuoteeee()
@@ -165,11 +165,11 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
             // getRandomQuote(quotes) for this type.
             this.blockScreenType = default_type
             val category = QuoteCategories.DEFAULT_Q
-            val resourceID = category.getResourceID()
-            sharedPreferencesKey = category.getSharedPreferencesKey()
+            val resourceID = category.resourceID
+            sharedPreferencesKey = category.sharedPreferencesKey
             inputStream = resources.openRawResource(resourceID)
             quotes = inputStream.bufferedReader().readLines()
-            authorName = category.getAuthorName()
+            authorName = category.authorName
         }
 
         // Counting stops once the count reaches 6; the warning is armed only on the step that
@@ -244,17 +244,17 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
 
         for (otherCategory in QuoteCategories.values()) {
             if (otherCategory != QuoteCategories.CUSTOM_Q && otherCategory != QuoteCategories.DEFAULT_Q && otherCategory != QuoteCategories.OTHERS_Q && !isQuoteCategoryEmpty(otherCategory)) {
-                val otherResourceID = otherCategory.getResourceID()
+                val otherResourceID = otherCategory.resourceID
                 // Reassigned for each category so getRandomQuote reads that category's deleted
                 // indices.
-                sharedPreferencesKey = otherCategory.getSharedPreferencesKey()
+                sharedPreferencesKey = otherCategory.sharedPreferencesKey
                 inputStream = resources.openRawResource(otherResourceID)
                 quotes = inputStream.bufferedReader().readLines()
                 val randomQuote = getRandomQuote(quotes)
                 randomQuotes.add(randomQuote)
                 // Keyed by quote text, so if two authors give identical text the later author
                 // wins.
-                quoteToAuthorMap[randomQuote] = otherCategory.getAuthorName()
+                quoteToAuthorMap[randomQuote] = otherCategory.authorName
             }
         }
 
@@ -280,16 +280,16 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
         category = getRandomQuoteCategory()
 
         if (category == QuoteCategories.DEFAULT_Q) {
-            val resourceID = category.getResourceID()
-            sharedPreferencesKey = category.getSharedPreferencesKey()
+            val resourceID = category.resourceID
+            sharedPreferencesKey = category.sharedPreferencesKey
             inputStream = resources.openRawResource(resourceID)
             quotes = inputStream.bufferedReader().readLines()
-            authorName = category.getAuthorName()
+            authorName = category.authorName
             return getRandomQuote(quotes)
         } else if (category == QuoteCategories.CUSTOM_Q) {
-            sharedPreferencesKey = category.getSharedPreferencesKey()
-            authorName = category.getAuthorName()
-            val resourceID = category.getResourceID()
+            sharedPreferencesKey = category.sharedPreferencesKey
+            authorName = category.authorName
+            val resourceID = category.resourceID
             inputStream = resources.openRawResource(resourceID)
             // For CUSTOM_Q the preference set holds the quotes themselves, not deleted indices, so
             // getRandomQuote is not used here.
@@ -774,7 +774,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
         return sharedPref.getString("user_text", "")
     }
 
-    private fun getNumberFromPreferences(context: Context): Int {
+    fun getNumberFromPreferences(context: Context): Int {
         val sharedPref = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         return sharedPref.getInt("user_number", 17)
     }

@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
                             beenFourDays = fourDaysHasPassed,
                             beenWeek = aWeekHasPassed,
                             showReview = showReview,
-                            onStartClicked = { }
+                            onStartClicked = { startService(Intent(this, AppWatcherService::class.java)) }
                         )
                         startServiceIfNecessary()
                     }
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
                         beenFourDays = fourDaysHasPassed,
                         beenWeek = aWeekHasPassed,
                         showReview = showReview,
-                        onStartClicked = { }
+                        onStartClicked = { startService(Intent(this, AppWatcherService::class.java)) }
                     )
                     startServiceIfNecessary()
                 }
@@ -327,7 +327,7 @@ class MainActivity : ComponentActivity() {
             modifier = Modifier
                 .clickable {
                     // Start the settings activity
-                    val settingsIntent = Intent(context, SettingsActivity::class.java)
+                    val settingsIntent = Intent(context, NewSettingsActivity::class.java)
                     context.startActivity(settingsIntent)
                 }
         )
@@ -368,7 +368,7 @@ class MainActivity : ComponentActivity() {
 
         val cantUseHardModeRightNow = remember { mutableStateOf(false) }
 
-        // The dialog is shown while the flag is true. The flag is set from HomeScreenStartClick
+        // The dialog is shown while the flag is true. The flag is set from HardModeStartAction
         // and cleared on dismiss.
         if (cantUseHardModeRightNow.value) {
             ShowCantUseThisFeatureDialog(onDismiss = { cantUseHardModeRightNow.value = false })
@@ -440,12 +440,11 @@ class MainActivity : ComponentActivity() {
                         contentDescription = null,
                         modifier = Modifier
                             .size(17.dp)
-                            .clickable {
-                                HomeScreenInfoClick(
+                            .clickable(onClick = ShowDialogAndClearFocusAction(
                                     focusManager,
                                     showExplanatoryDialog
                                 )
-                            },
+                            ),
                         colorFilter = ColorFilter.tint(Color.Gray)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
@@ -525,7 +524,7 @@ class MainActivity : ComponentActivity() {
                 Spacer(modifier = Modifier.fillMaxHeight(0.08f))
 
                 Button(
-                    onClick = {HomeScreenStartClick(isHardModeEnabled, this@MainActivity, context, onStartClicked, stateHolder, focusManager, cantUseHardModeRightNow)},
+                    onClick = HardModeStartAction(isHardModeEnabled, this@MainActivity, context, onStartClicked, stateHolder, focusManager, cantUseHardModeRightNow),
                     modifier = Modifier
                         .fillMaxWidth(0.75f)
                         .border(1.dp, Color.White) // Border with white color
@@ -627,7 +626,7 @@ class MainActivity : ComponentActivity() {
             // Once dismissed, the message stays hidden for the life of this composition.
             // InfoMessage decides whether it shows again later.
             if (showInfoMessage.value && InfoMessage.shouldDisplayInfoMessage(context)) {
-                InfoMessageDisplay(context = context, onDismiss = {
+                InfoMessageDisplay(context = context, onDispose = {
                     showInfoMessage.value = false
                 })
             }

@@ -51,7 +51,7 @@ class NotificationService : Service() {
             setSound(null, null)
         }
 
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(serviceChannel)
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.dorlerio.scrollkillerfeature.AppWatcherServiceSK
 
-private class SettingsScreenBlockedApps(
+class SettingsScreenBlockedApps(
     private val isHardModeEnabled: Boolean,
     private val activity: NewSettingsActivity,
     private val context: Context,

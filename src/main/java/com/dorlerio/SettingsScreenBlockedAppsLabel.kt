@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Label for the blocked apps row, drawn in white at 20sp in the main font.
  */
 @Composable
-private fun RowScope.SettingsScreenBlockedAppsLabel(mainFont: FontFamily) {
+fun RowScope.SettingsScreenBlockedAppsLabel(mainFont: FontFamily) {
     Text(
         text = "blocked apps",
         color = Color.White,

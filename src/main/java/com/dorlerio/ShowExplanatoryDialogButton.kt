@@ -22,6 +22,6 @@ internal fun ShowExplanatoryDialogButton(
             contentColor = Color.Black
         )
     ) {
-        ShowExplanatoryDialogContent(mainFont)
+        ExplanatoryDialogGotItLabel(mainFont)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Implements the RowScope content lambda type so an instance can be passed straight to Button's
  * content parameter; the scope argument goes unused.
  */
-class ShowUnlockTimeExplanationButtonLabel(private val mainFont: FontFamily) : @Composable RowScope.() -> Unit {
+class ShowUnlockTimeExplanationButtonLabel(private val mainFont: FontFamily) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(

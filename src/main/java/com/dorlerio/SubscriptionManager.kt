@@ -210,6 +210,6 @@ object SubscriptionManager {
 
     internal fun updateMirrorSwitchStateAndPreferences(context: Context) {
         val preferenceEditor = BlockScreenType(context)
-        preferenceEditor.setBlockScreenType(preferenceEditor.QUOTES_PACKAGE_TYPE)
+        preferenceEditor.blockScreenType = preferenceEditor.QUOTES_PACKAGE_TYPE
     }
 }

@@ -21,7 +21,7 @@ class BlockScreenHMC : BaseBlockScreenActivity() {
         appPackageName = intent.getStringExtra("app_package") ?: ""
 
         setContent {
-            Back(onUnlockClick = {
+            Back(onUnlockClicked = {
                 unlockApp(this)
             })
         }

@@ -413,7 +413,7 @@ class OverlayServiceC : Service() {
         serviceChannel.description = "Monitors foreground apps."
         // A null sound keeps the high-importance channel silent.
         serviceChannel.setSound(null, null)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(serviceChannel)
     }
 

@@ -11,3 +11,10 @@ suspend fun PointerInputScope.detectHomeTaps(
     val onTap = HomeScreenTapClearFocus(focusManager)
     detectTapGestures(onTap = onTap)
 }
+
+/**
+ * Suspends for as long as the pointer input block is active, handling every tap.
+ */
+internal suspend fun PointerInputScope.detectHomeScreenTaps(focusManager: FocusManager) {
+    detectTapGestures(onTap = HomeScreenTapClearFocus(focusManager))
+}

@@ -34,6 +34,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,7 +66,7 @@ class QuotesSetupActivity : ComponentActivity() {
 
         // Both result callbacks are empty. This screen reads SubscriptionManager.isProUser()
         // directly whenever it composes or a tap happens.
-        SubscriptionManager.checkSubscriptionStatus(this, subscriptionSuccess = {}, subscriptionFailure = {})
+        SubscriptionManager.checkSubscriptionStatus(this, onSuccess = {}, onError = {})
 
         // Initialize SharedPreferences
         sharedPreferences = getSharedPreferences("quotes", MODE_PRIVATE)
@@ -127,7 +128,7 @@ class QuotesSetupActivity : ComponentActivity() {
         // are stored.
         if (listSize == getDeletedQuoteNumbers(quotesCategory).size) {
             with(sharedPreferences.edit()) {
-                putBoolean(quotesCategory.isPackageDeletedKey(), true)
+                putBoolean(quotesCategory.isPackageDeletedKey, true)
                 apply()
             }
         }
@@ -140,7 +141,7 @@ class QuotesSetupActivity : ComponentActivity() {
          * first and the on-screen list is updated afterwards. The empty check then reads the
          * just-updated set.
          */
-        private fun handleQuoteDeletion(quotesList: List<String>,
+        fun handleCategoryBarQuoteDeletion(quotesList: List<String>,
                                 quotesSetupActivity: QuotesSetupActivity,
                                 quotesCategory: QuoteCategories,
                                 quotesCurrent: SnapshotStateList<String>,
@@ -161,15 +162,21 @@ class QuotesSetupActivity : ComponentActivity() {
          * first, since that is where the field gets assigned. It updates the UI list first and
          * then the stored set.
          */
-        private fun CustomCategoryBarHandleQuoteDeletion(quotesSetupActivity: QuotesSetupActivity,
-                                                         context: Context,
-                                                         quoteToRemove: String) {
+        fun handleCustomCategoryBarQuoteDeletion(quotesSetupActivity: QuotesSetupActivity,
+                                                 context: Context,
+                                                 quoteToRemove: String) {
             // Update the UI
             quotesSetupActivity.quotesCurrentCustom.remove(quoteToRemove)
 
             // Remove the quote from SharedPreferences
             quotesSetupActivity.removeCustomQuote(context, quoteToRemove)
         }
+
+        fun getUserText(userText: MutableState<String>): String = userText.value
+        fun setUserText(userText: MutableState<String>, text: String) { userText.value = text }
+        fun setShowTypeInWindow(showTypeInWindow: MutableState<Boolean>, show: Boolean) { showTypeInWindow.value = show }
+        fun setSearchQuery(searchQuery: MutableState<String>, query: String) { searchQuery.value = query }
+        fun setShowNotEntitledDialog(showNotEntitledDialog: MutableState<Boolean>, show: Boolean) { showNotEntitledDialog.value = show }
     }
 
     @Composable
@@ -185,11 +192,11 @@ class QuotesSetupActivity : ComponentActivity() {
         // The filter result is recomputed when searchQuery changes, because it is the remember
         // key. It is also recomputed when quotesCurrent changes, because derivedStateOf tracks the
         // state list it reads, so a deletion disappears from the filtered view.
-        val quotesFiltered = remember(searchQuery) { derivedStateOf { filterQuotesSetup(searchQuery, quotesCurrent) } }
+        val quotesFiltered = remember(searchQuery) { derivedStateOf { CategoryBarFilteredQuotes(searchQuery, quotesCurrent)() } }
 
         Column(
             modifier = Modifier.clickable {
-                onCategoryToggle(isOpened, searchQuery)
+                CategoryBarToggle(isOpened, searchQuery)()
             },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -279,7 +286,7 @@ class QuotesSetupActivity : ComponentActivity() {
                                 contentDescription = null,
                                 modifier = Modifier
                                     .size(30.dp)
-                                    .clickable { handleQuoteDeletion(quotesList, this@QuotesSetupActivity, quotesCategory, quotesCurrent, quote) },
+                                    .clickable(onClick = CategoryBarDeleteQuote(quote, quotesList, this@QuotesSetupActivity, quotesCategory, quotesCurrent)),
 
                                 colorFilter = ColorFilter.tint(Color.White)
                             )
@@ -302,15 +309,15 @@ class QuotesSetupActivity : ComponentActivity() {
         // The activity-level field is reassigned on each composition. This is how the static
         // deletion helper reaches the same list that this bar displays.
         quotesCurrentCustom = remember { mutableStateListOf(*quotesList.toTypedArray()) }
-        // Filtering for the custom bar uses filterCustomQuotesSetup with only the query, not the
+        // Filtering for the custom bar uses CustomCategoryBarFilteredQuotes with only the query, not the
         // quotesCurrent argument that CategoryBar passes. Entries that are no longer stored are
         // hidden by the isCustomQuoteDeleted check below.
-        val quotesFiltered = remember(searchQuery) { derivedStateOf { filterCustomQuotesSetup(searchQuery) } }
+        val quotesFiltered = remember(searchQuery) { derivedStateOf { CustomCategoryBarFilteredQuotes(searchQuery, this@QuotesSetupActivity)() } }
         val context = LocalContext.current
 
         Column(
             modifier = Modifier.clickable {
-                onCustomCategoryToggle(isOpened)
+                CustomCategoryBarToggle(isOpened)()
             },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -405,7 +412,7 @@ class QuotesSetupActivity : ComponentActivity() {
                                 contentDescription = null,
                                 modifier = Modifier
                                     .size(30.dp)
-                                    .clickable { CustomCategoryBarHandleQuoteDeletion(this@QuotesSetupActivity, context, quote) },
+                                    .clickable(onClick = CustomCategoryBarDeleteQuote(quote, this@QuotesSetupActivity, context)),
 
                                 colorFilter = ColorFilter.tint(Color.White)
                             )
@@ -571,42 +578,30 @@ class QuotesSetupActivity : ComponentActivity() {
             }
         }
 
-        // The confirm button saves the text to preferences and appends it to the local list.
-        // Unlike cancel and dismiss, confirm does not clear addUserSpellText, so the next dialog
-        // opens with the previous text.
+        // The confirm button saves non-blank text to preferences and appends it to the lists, then
+        // clears addUserSpellText like cancel and dismiss, so the next dialog opens empty.
         if (showDialogAddCustom.value) {
             androidx.compose.material3.AlertDialog(
-                onDismissRequest = {
-                    showDialogAddCustom.value = false
-                    addUserSpellText.value = ""
-                },
+                onDismissRequest = QuotesScreenDismiss(showDialogAddCustom, addUserSpellText),
                 confirmButton = {
                     Button(
-                        onClick = {
-                            addCustomQuote(context, addUserSpellText.value)
-                            customQuotesListLoad.add(addUserSpellText.value)
-                            showDialogAddCustom.value = false
-                        },
+                        onClick = QuotesScreenConfirm(this, customQuotesListLoad, context, addUserSpellText, showDialogAddCustom),
                         shape = RoundedCornerShape(size = 0.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.White, // Set the background color
                             contentColor = Color.White // Set the text color
-                        )
-                    ) {
-                        Text(text = "add",
-                            fontFamily = fontFamily)
-                    } },
-                dismissButton = {
-                    Button(
-                        onClick = {
-                            showDialogAddCustom.value = false
-                            addUserSpellText.value = ""
-                        }
-                    ) {
-                        Text(text = "cancel",
-                            fontFamily = fontFamily)
-                    } },
-                text = { Text(text = addUserSpellText.value, fontFamily = fontFamily) },
+                        ),
+                        content = QuotesScreenConfirmLabel(fontFamily)
+                    ) },
+                dismissButton = QuotesScreenCancelButton(showDialogAddCustom, addUserSpellText, fontFamily),
+                text = {
+                    OutlinedTextField(
+                        value = getUserText(addUserSpellText),
+                        onValueChange = { setUserText(addUserSpellText, it) },
+                        textStyle = TextStyle(color = Color.White, fontSize = 20.sp, fontFamily = fontFamily),
+                        placeholder = { Text(text = "quote", fontFamily = fontFamily) },
+                        shape = RectangleShape
+                    ) },
                 containerColor = Color.Black
             )
         }

@@ -15,7 +15,7 @@ class DorleRioScreen : BaseBlockScreenActivity() {
         // falls back.
         appPackageName = intent.getStringExtra("app_package") ?: ""
         setContent {
-            Back(onContinue = { onUnlocked(this@DorleRioScreen) })
+            Back(onUnlockClicked = { onUnlocked(this@DorleRioScreen) })
         }
     }
 
