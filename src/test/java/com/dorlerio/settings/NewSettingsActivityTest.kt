@@ -10,7 +10,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,8 @@ class NewSettingsActivityTest {
     private val appPrefs get() = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
     private val userNumber get() = app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getInt("user_number", 17)
     private val field get() = compose.onNode(hasSetTextAction())
+
+    @Before fun install() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET) // granted at install
 
     private fun launch(vararg flags: String): ActivityScenario<NewSettingsActivity> {
         appPrefs.edit().apply { flags.forEach { putBoolean(it, true) } }.commit()
@@ -78,9 +81,9 @@ class NewSettingsActivityTest {
         assertEquals(3, userNumber)
         field.performTextReplacement("3a")
         field.performTextReplacement("1234")
-        field.assert(hasText("3"))
+        field.assertTextEquals("3")
         field.performImeAction()
-        field.assert(hasText("7"))
+        field.assertTextEquals("7")
         assertEquals(7, userNumber)
         assertEquals("The minimum unlock time is 7 seconds.", ShadowToast.getTextOfLatestToast())
     }
@@ -236,7 +239,7 @@ class NewSettingsActivityTest {
     @Test fun copyIconPutsTheSupportAddressOnTheClipboard() {
         launch()
         compose.onNodeWithContentDescription("Copy Email").performClick()
-        assertEquals("contact@mail.example", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("contact@mail.example", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         assertEquals("Email address copied.", ShadowToast.getTextOfLatestToast())
     }
 }
