@@ -68,6 +68,7 @@ import androidx.core.content.edit
 import com.dorlerio.quotes.QuoteCategories
 import java.io.InputStream
 import kotlin.random.Random
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -329,8 +330,8 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
 
         val height by animateDpAsState(if (isPressed.value) 75.dp else 50.dp)
 
-        val animationDuration = 1500
-        // Integer division: 1500 / 1000 gives 1, so the toast says 1 second.
+        // The hold lasts the unlock time chosen in the settings (user_number seconds).
+        val animationDuration = getNumberFromPreferences(context) * 1000
         val secUntilUnlock = animationDuration / 1000L
 
         val scope = remember { Animatable(1f) }
@@ -350,13 +351,15 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                         onPress = {
                             isPressed.value = true
                             try {
-                                // Holding for the full duration ends in a timeout exception, which
-                                // resets the pressed state.
+                                // A release or cancel before the full duration resets the pressed
+                                // state; holding that long ends in a timeout, and the fill
+                                // animation then unlocks.
                                 withTimeout(animationDuration.toLong()) {
                                     awaitRelease()
                                 }
-                            } catch (e: Exception) {
                                 isPressed.value = false
+                            } catch (e: Exception) {
+                                if (e !is TimeoutCancellationException) isPressed.value = false
                             }
 
                         })

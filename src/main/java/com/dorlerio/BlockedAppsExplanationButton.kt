@@ -20,7 +20,7 @@ class BlockedAppsExplanationButton(
                 containerColor = Color.Black,
                 contentColor = Color.Black
             ),
-            content = BlockedAppsExplanationButtonContent(mainFont)
+            content = { BlockedAppsExplanationButtonContent(mainFont)(this) }
         )
     }
 }

@@ -20,7 +20,7 @@ class CantChangeTimeDialogButton(
                 containerColor = Color.Black,
                 contentColor = Color.Black
             ),
-            content = CantChangeTimeDialogButtonContent(mainFont)
+            content = { CantChangeTimeDialogButtonContent(mainFont)(this) }
         )
     }
 }

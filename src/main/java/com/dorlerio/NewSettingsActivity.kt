@@ -1119,8 +1119,8 @@ class NewSettingsActivity : ComponentActivity() {
         if (showBlockedAppsDialog.value) {
             AlertDialog(
                 onDismissRequest = ShowBlockedAppsDialogDismiss(showBlockedAppsDialog),
-                confirmButton = BlockedAppsExplanationButton(ShowBlockedAppsDialogDismiss(showBlockedAppsDialog), neueMachinaRegular),
-                text = BlockedAppsExplanationText(neueMachinaRegular)
+                confirmButton = { BlockedAppsExplanationButton(ShowBlockedAppsDialogDismiss(showBlockedAppsDialog), neueMachinaRegular)() },
+                text = { BlockedAppsExplanationText(neueMachinaRegular)() }
             )
         }
 
@@ -1287,8 +1287,8 @@ class NewSettingsActivity : ComponentActivity() {
         val neueFontFamily = FontFamily(Font(R.font.neuemachina_regular))
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = CantChangeTimeDialogButton(onDismiss, neueFontFamily),
-            text = CantChangeTimeDialogText(neueFontFamily)
+            confirmButton = { CantChangeTimeDialogButton(onDismiss, neueFontFamily)() },
+            text = { CantChangeTimeDialogText(neueFontFamily)() }
         )
     }
 

@@ -3,6 +3,7 @@ package com.dorlerio.permissions
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
@@ -25,7 +26,7 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 18.sp,
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     /**
      * Cancel button label styled identically to the settings label so both buttons match.
@@ -41,7 +42,7 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 18.sp,
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     /**
      * Dialog body text; tracked = false because the lambda captures no state.
@@ -60,5 +61,10 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 17.sp,
             )
         }
-    ) as @Composable () -> Unit
+    ).asComposable()
+
+    // The lambda is a Function2..Function21 at once, so only an unchecked cast takes it as the
+    // typed slot (a checked cast to a function type tests the first arity it finds, 2).
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> ComposableLambda.asComposable(): T = this as T
 }

@@ -322,14 +322,6 @@ class QuotesSetupActivity : ComponentActivity() {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // A non-empty search first closes an open bar. The check further down then reopens it
-            // in the same pass, so the net result during a search is an open bar.
-            if (searchQuery != ""){
-                if (isOpened.value) {
-                    isOpened.value = false
-                }
-            }
-
             // the title
             Box(
                 modifier = Modifier
@@ -591,9 +583,9 @@ class QuotesSetupActivity : ComponentActivity() {
                             containerColor = Color.White, // Set the background color
                             contentColor = Color.White // Set the text color
                         ),
-                        content = QuotesScreenConfirmLabel(fontFamily)
+                        content = { QuotesScreenConfirmLabel(fontFamily)(this) }
                     ) },
-                dismissButton = QuotesScreenCancelButton(showDialogAddCustom, addUserSpellText, fontFamily),
+                dismissButton = { QuotesScreenCancelButton(showDialogAddCustom, addUserSpellText, fontFamily)() },
                 text = {
                     OutlinedTextField(
                         value = getUserText(addUserSpellText),

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -65,7 +66,9 @@ class NewSettingsActivityTest {
 
     private fun started() = shadowOf(app).nextStartedActivity
 
-    private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i]
+    private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i].performScrollTo()
+
+    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
     private fun assertServices(started: List<Class<*>>, stopped: List<Class<*>>) {
         started.forEach { assertEquals(it.name, shadowOf(app).nextStartedService.component!!.className) }
@@ -77,15 +80,15 @@ class NewSettingsActivityTest {
     // Job 8
     @Test fun unlockTimeTakesDigitsAndRaisesToSevenOnDone() {
         launch()
-        field.performTextReplacement("3")
-        assertEquals(3, userNumber)
         field.performTextReplacement("3a")
         field.performTextReplacement("1234")
-        field.assertTextEquals("3")
+        field.assertTextEquals("17")
+        field.performTextReplacement("3")
+        assertEquals(3, userNumber)
         field.performImeAction()
-        field.assertTextEquals("7")
-        assertEquals(7, userNumber)
         assertEquals("The minimum unlock time is 7 seconds.", ShadowToast.getTextOfLatestToast())
+        assertEquals(7, userNumber)
+        field.assertTextEquals("7")
     }
 
     @Test fun unlockTimeIsClampedOnResumeAndPauseAndLockedWhileAWatcherRuns() {
@@ -107,16 +110,16 @@ class NewSettingsActivityTest {
     // Job 9
     @Test fun manualBlockExplainsAndAutomaticBlockOpensAccessibilitySettings() {
         launch()
-        compose.onNodeWithText("Manual block").performClick()
+        click("Manual block")
         compose.onNodeWithText("Select any app", substring = true).assertIsDisplayed()
         compose.onNodeWithText("Got it").performClick()
-        compose.onNodeWithText("Automatic block").performClick()
+        click("Automatic block")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started().action)
     }
 
     @Test fun manualBlockExplainsNothingInHardMode() {
         launch("hardModeServiceEnabled")
-        compose.onNodeWithText("Manual block").performClick()
+        click("Manual block")
         compose.onNodeWithText("Select any app", substring = true).assertDoesNotExist()
     }
 
@@ -156,14 +159,14 @@ class NewSettingsActivityTest {
     // Job 11
     @Test fun blockedAppsRowOpensTheAppList() {
         launch()
-        compose.onNodeWithText("blocked apps").performClick()
+        click("blocked apps")
         assertEquals(AppListActivity::class.java.name, started().component!!.className)
     }
 
     @Test fun blockedAppsListIsLockedWhileABlockOrHardModeIsOn() {
         running(AppWatcherService::class.java)
         launch()
-        compose.onNodeWithText("blocked apps").performClick()
+        click("blocked apps")
         compose.onNodeWithText("Blocked apps list can't be changed", substring = true).assertIsDisplayed()
         assertNull(started())
         compose.onNodeWithText("Got it").performClick()
@@ -172,7 +175,7 @@ class NewSettingsActivityTest {
 
     @Test fun blockedAppsListIsLockedInHardMode() {
         launch("hardModeServiceEnabled")
-        compose.onNodeWithText("blocked apps").performClick()
+        click("blocked apps")
         compose.onNodeWithText("Blocked apps list can't be changed", substring = true).assertIsDisplayed()
         assertNull(started())
     }
@@ -180,13 +183,13 @@ class NewSettingsActivityTest {
     // Job 12 without Pro: the cover swallows taps, Subscribe ends unpaid
     @Test fun paywallCoversProSettingsAndSubscribeStaysUnpaid() {
         launch()
-        compose.onNodeWithText("per month", substring = true).assertIsDisplayed()
-        compose.onNodeWithText("Phone-free timer").performClick()
+        compose.onNodeWithText("per month", substring = true).performScrollTo().assertIsDisplayed()
+        click("Phone-free timer")
         assertNull(started())
-        compose.onNodeWithText("Subscribe ").performClick()
+        click("Subscribe ")
         compose.waitForIdle()
         assertFalse(appPrefs.getBoolean("is_active", false))
-        compose.onNodeWithText("Subscribe ").assertIsDisplayed()
+        compose.onNodeWithText("Subscribe ").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("Manage subscription", substring = true).assertDoesNotExist()
     }
 
@@ -194,18 +197,18 @@ class NewSettingsActivityTest {
     @Test fun proSettingsOpenTheirScreens() {
         launch("is_active")
         compose.onNodeWithText("Subscribe ").assertDoesNotExist()
-        compose.onNodeWithText("Phone-free timer").performClick()
+        click("Phone-free timer")
         assertEquals(StopwatchActivity::class.java.name, started().component!!.className)
-        compose.onNodeWithText("Add quotes").performClick()
+        click("Add quotes")
         assertEquals(QuotesSetupActivity::class.java.name, started().component!!.className)
-        compose.onNodeWithText("Manage subscription", substring = true).performClick()
+        click("Manage subscription")
         assertEquals("play.google.com", started().data!!.host)
     }
 
     @Test fun manageSubscriptionToastsWithoutABrowser() {
         shadowOf(app).checkActivities(true)
         launch("is_active")
-        compose.onNodeWithText("Manage subscription", substring = true).performClick()
+        click("Manage subscription")
         assertEquals("Can't open the browser", ShadowToast.getTextOfLatestToast())
     }
 
@@ -238,7 +241,7 @@ class NewSettingsActivityTest {
     // Job 13
     @Test fun copyIconPutsTheSupportAddressOnTheClipboard() {
         launch()
-        compose.onNodeWithContentDescription("Copy Email").performClick()
+        compose.onNodeWithContentDescription("Copy Email").performScrollTo().performClick()
         assertEquals("contact@mail.example", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         assertEquals("Email address copied.", ShadowToast.getTextOfLatestToast())
     }
