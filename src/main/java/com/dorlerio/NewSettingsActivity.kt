@@ -463,6 +463,7 @@ class NewSettingsActivity : ComponentActivity() {
                     ) {
                         Text(
                             "Manual block",
+                            color = Color.White,
                             fontSize = 20.sp,
                             fontFamily = neueMachinaRegular
                         )
@@ -480,6 +481,7 @@ class NewSettingsActivity : ComponentActivity() {
                     ) {
                         Text(
                             "Automatic block",
+                            color = Color.White,
                             fontSize = 20.sp,
                             fontFamily = neueMachinaRegular
                         )

@@ -3,8 +3,6 @@ package com.dorlerio.permissions
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
@@ -26,7 +24,7 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 18.sp,
             )
         }
-    ).asComposable()
+    )
 
     /**
      * Cancel button label styled identically to the settings label so both buttons match.
@@ -42,7 +40,7 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 18.sp,
             )
         }
-    ).asComposable()
+    )
 
     /**
      * Dialog body text; tracked = false because the lambda captures no state.
@@ -61,10 +59,10 @@ object `ComposableSingletons$OverlayPermissionKt` {
                 fontSize = 17.sp,
             )
         }
-    ).asComposable()
+    )
 
-    // The lambda is a Function2..Function21 at once, so only an unchecked cast takes it as the
-    // typed slot (a checked cast to a function type tests the first arity it finds, 2).
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> ComposableLambda.asComposable(): T = this as T
+    // The Compose plugin already makes each block a composable lambda, which is taken as it is:
+    // wrapping it again, or a checked cast to a function type, fails on its arity at run time.
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: Any): T = block as T
 }

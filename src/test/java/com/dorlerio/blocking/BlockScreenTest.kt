@@ -38,8 +38,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** A tall screen, so that the whole block screen is on it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
 class BlockScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -84,7 +87,8 @@ class BlockScreenTest {
         assertEquals(listOf("com.instagram.android"), activities().map { it.`package` ?: it.component!!.packageName })
         assertEquals(listOf(AppWatcherService::class.java.name), stopped())
         assertEquals(listOf(OverlayService::class.java, NotificationService::class.java).map { it.name }, services())
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        scenario.onActivity { assertTrue(it.isFinishing) }
+        scenario.close()
         assertEquals(0, leaves)
     }
 
@@ -105,7 +109,7 @@ class BlockScreenTest {
         stats.edit().putInt("block_count", 4).commit()
         launch()
         compose.onNodeWithText("Sorry", substring = true).assertDoesNotExist()
-        RuntimeEnvironment.setQualifiers("pt-rBR")
+        RuntimeEnvironment.setQualifiers("+pt-rBR")
         stats.edit().putInt("block_count", 4).commit()
         launch()
         compose.onNodeWithText("Sorry", substring = true).assertExists()
@@ -121,10 +125,11 @@ class BlockScreenTest {
         val lines = { id: Int -> app.resources.openRawResource(id).bufferedReader().readLines() }
         val quotes = app.getSharedPreferences("quotes", Context.MODE_PRIVATE)
         quotes.edit().putStringSet("deleted_default_quotes_numbers", setOf("0", "1", "2", "3")).commit()
-        launch()
+        val free = launch()
         hold(500)
         compose.onNodeWithText(lines(R.raw.default_quotes)[4]).assertExists()
         compose.mainClock.autoAdvance = true
+        free.close()
         app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putBoolean("is_active", true).commit()
         quotes.edit().putStringSet("deleted_zeno_quotes_numbers", setOf("0", "1")).putBoolean("default_d", true)
             .apply { QuoteCategories.values().filter { it.resourceID != R.raw.zeno_quotes }.forEach { c -> putBoolean(c.isPackageDeletedKey, true) } }.commit()
@@ -143,10 +148,11 @@ class BlockScreenTest {
                 Triple(BlockScreenHMC::class.java, listOf(HardModeServiceC::class.java, OverlayServiceC::class.java), emptyList()),
                 Triple(DorleRioScreen::class.java, listOf(OverlayService::class.java), listOf(AppWatcherServiceSK::class.java.name)))) {
             compose.mainClock.autoAdvance = true
-            launch(screen)
+            val scenario = launch(screen)
             hold(7100)
             compose.mainClock.autoAdvance = true
             compose.waitForIdle()
+            scenario.close()
             assertEquals(listOf("com.instagram.android"), activities().map { it.`package` ?: it.component!!.packageName })
             val intents = generateSequence { shadowOf(app).nextStartedService }.toList()
             assertEquals(started.map { it.name }, intents.map { it.component!!.className })

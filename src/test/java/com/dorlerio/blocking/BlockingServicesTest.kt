@@ -14,12 +14,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import androidx.test.core.app.ApplicationProvider
 import com.dorlerio.AppWatcherService
 import com.dorlerio.BlockScreen
 import com.dorlerio.BootCompletedReceiver
+import com.dorlerio.NotificationBlockerService
 import com.dorlerio.NotificationService
 import com.dorlerio.hardmode.BlockScreenHM
 import com.dorlerio.hardmode.HardModeService
@@ -29,7 +28,7 @@ import com.dorlerio.hardmodewithscrollkiller.OverlayServiceC
 import com.dorlerio.scrollkillerfeature.AppWatcherServiceSK
 import com.dorlerio.scrollkillerfeature.DorleRioScreen
 import com.dorlerio.scrollkillerfeature.OverlayService
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,8 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,7 @@ class BlockingServicesTest {
     /** The services time the app in front by System.currentTimeMillis, which Robolectric leaves real: move its start back. */
     private fun inFrontFor(service: Service, seconds: Long) = ReflectionHelpers.getField<MutableMap<String, Long>>(service, "appForegroundStartTime")
         .replaceAll { _, start -> start - seconds * 1000 }
-    private fun tick(seconds: Long = 1) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
+    private fun tick(seconds: Long = 1) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
     private fun activities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
     private fun screens() = activities().map { it.component!!.className to it.getStringExtra("app_package") }.distinct()
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
@@ -164,6 +165,25 @@ class BlockingServicesTest {
         inFrontFor(overlay, 320)
         tick()
         assertEquals(1, windows.size)
+    }
+
+    // Job 12's blocker: notifications of blocked apps are cancelled, only while Pro and switched on
+    @Test fun notificationBlockerCancelsNotificationsOfBlockedAppsWhileProAndOn() {
+        val blocker = Robolectric.buildService(NotificationBlockerService::class.java).create().get()
+        var id = 0
+        val kept = { pkg: String ->
+            val key = shadowOf(blocker).addActiveNotification(pkg, ++id, Notification())
+            blocker.onNotificationPosted(blocker.activeNotifications.single { it.key == key })
+            blocker.activeNotifications.any { it.key == key }
+        }
+        checkedApps.edit().putStringSet("checked_apps", setOf("org.example.news")).commit()
+        assertTrue(kept("com.instagram.android"))
+        appPrefs.edit().putBoolean("is_active", true).commit()
+        assertTrue(kept("com.instagram.android"))
+        appPrefs.edit().putBoolean("isNotificationBlockerEnabled", true).commit()
+        assertFalse(kept("com.instagram.android"))
+        assertFalse(kept("org.example.news"))
+        assertTrue(kept("org.example.mail"))
     }
 
     // Job 19

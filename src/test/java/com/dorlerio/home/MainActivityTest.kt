@@ -47,7 +47,7 @@ class MainActivityTest {
         grantAll()
         appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString())
             .apply { flags.forEach { putBoolean(it.first, it.second) } }.commit()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return launchMain()
     }
 
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -69,7 +69,7 @@ class MainActivityTest {
         val scenario = home()
         compose.onNode(hasSetTextAction()).performTextInput("call mum")
         assertEquals("call mum", app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("user_text", null))
-        scenario.recreate()
+        scenario.recreate().onActivity { settle(it.window.decorView) }
         compose.onNodeWithText("call mum").assertExists()
     }
 
@@ -89,7 +89,7 @@ class MainActivityTest {
 
         running(AppWatcherServiceSK::class.java)
         appPrefs.edit().putBoolean("hardModeServiceEnabled", false).commit()
-        ActivityScenario.launch(MainActivity::class.java); services()
+        launchMain(); services()
         compose.onNodeWithText("blocked").performClick()
         assertEquals(emptyList<String>(), serviceNames())
     }
@@ -128,7 +128,7 @@ class MainActivityTest {
     @Test fun servicesStartedWithTheHomeScreen() {
         fun startedWith(overlay: Boolean, hard: Boolean): List<String> {
             appPrefs.edit().putBoolean("overlayServiceEnabled", overlay).putBoolean("hardModeServiceEnabled", hard).commit()
-            ActivityScenario.launch(MainActivity::class.java)
+            launchMain()
             return serviceNames().map { it.substringAfterLast('.') }
         }
         grantAll()
@@ -176,7 +176,7 @@ class MainActivityTest {
         grantAll()
         fun shown(days: Long, text: String): Boolean {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).commit()
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val scenario = launchMain()
             val found = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found
@@ -193,7 +193,7 @@ class MainActivityTest {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).apply {
                 prefs.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) }
             }.commit()
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val scenario = launchMain()
             val found = compose.onAllNodes(hasText("Leave Review")).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found

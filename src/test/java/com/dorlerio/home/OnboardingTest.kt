@@ -9,6 +9,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,6 +60,14 @@ internal fun grantAll(firstLaunch: Boolean = false) {
 /** Every activity started since the last call, by class name (or action). */
 internal fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
     .map { it.component?.className ?: it.action ?: "" }.toList()
+
+/** Launches MainActivity; Robolectric draws no frame, so the notes field's pending layout is run here. */
+internal fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).onActivity { settle(it.window.decorView) }
+
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+internal fun settle(v: View) {
+    if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) settle(v.getChildAt(i))
+}
 
 internal fun <T : android.app.Activity> resumeAgain(c: org.robolectric.android.controller.ActivityController<T>) = c.pause().resume()
 
@@ -153,7 +166,7 @@ class OnboardingTest {
         ActivityScenario.launch(MainActivity::class.java)
         assertEquals(listOf(OptimizationPermission::class.java.name), started())
         grantBattery()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         compose.onNodeWithText("block social media now").assertExists()
     }
 }

@@ -73,15 +73,15 @@ class SettingsRulesTest {
             {"schema_version":3,"request_date":"2024-01-01T00:00:00Z","subscriber":{"first_seen":"2023-01-01T00:00:00Z",
             "original_app_user_id":"tester","non_subscriptions":{},"entitlements":{"Pro":{"product_identifier":"pro",
             "purchase_date":"2023-11-01T00:00:00Z","expires_date":"2023-12-01T00:00:00Z"}},"subscriptions":{"pro":{"store":"play_store",
-            "period_type":"normal","is_sandbox":false,"purchase_date":"2023-11-01T00:00:00Z","expires_date":"2023-12-01T00:00:00Z"}}}}
+            "period_type":"normal","is_sandbox":false,"purchase_date":"2023-11-01T00:00:00Z","original_purchase_date":"2023-11-01T00:00:00Z",
+            "expires_date":"2023-12-01T00:00:00Z"}}}}
         """).commit()
         appPrefs.edit().putBoolean("isNotificationBlockerEnabled", true).putBoolean("is_active", true).commit()
         BlockScreenType(app).blockScreenType = "mirror_type"
-        SubscriptionManager.isPro = true; org.robolectric.shadows.ShadowLog.stream = System.out; com.revenuecat.purchases.Purchases.logLevel = com.revenuecat.purchases.LogLevel.VERBOSE
+        SubscriptionManager.isPro = true
         var active: Boolean? = null
         SubscriptionManager.checkSubscriptionStatus(app, { active = it }, { })
-        repeat(50) { if (active == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        println("DBG active=$active blocker=${appPrefs.all} type=${BlockScreenType(app).blockScreenType}")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(false, active)
         assertFalse(appPrefs.getBoolean("isNotificationBlockerEnabled", true))
         assertFalse(SubscriptionManager.isProActive(app))
