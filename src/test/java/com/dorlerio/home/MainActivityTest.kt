@@ -33,13 +33,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone: the share link lies below 470dp
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun install() = shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) // granted at install
+    @Before fun install() { androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS); shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) } // TMPDBG
     private val infoIcon = hasClickAction() and !isToggleable() and !hasSetTextAction() and !hasText("", substring = true)
 
     /** Permissions granted, first launch over; days since the first launch and app_preferences flags. */
@@ -47,7 +49,7 @@ class MainActivityTest {
         grantAll()
         appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString())
             .apply { flags.forEach { putBoolean(it.first, it.second) } }.commit()
-        return launchMain()
+        return compose.launchMain()
     }
 
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -69,7 +71,7 @@ class MainActivityTest {
         val scenario = home()
         compose.onNode(hasSetTextAction()).performTextInput("call mum")
         assertEquals("call mum", app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("user_text", null))
-        scenario.recreate().onActivity { settle(it.window.decorView) }
+        compose.held { scenario.recreate() }
         compose.onNodeWithText("call mum").assertExists()
     }
 
@@ -89,7 +91,7 @@ class MainActivityTest {
 
         running(AppWatcherServiceSK::class.java)
         appPrefs.edit().putBoolean("hardModeServiceEnabled", false).commit()
-        launchMain(); services()
+        compose.launchMain(); services()
         compose.onNodeWithText("blocked").performClick()
         assertEquals(emptyList<String>(), serviceNames())
     }
@@ -128,7 +130,7 @@ class MainActivityTest {
     @Test fun servicesStartedWithTheHomeScreen() {
         fun startedWith(overlay: Boolean, hard: Boolean): List<String> {
             appPrefs.edit().putBoolean("overlayServiceEnabled", overlay).putBoolean("hardModeServiceEnabled", hard).commit()
-            launchMain()
+            compose.launchMain()
             return serviceNames().map { it.substringAfterLast('.') }
         }
         grantAll()
@@ -176,7 +178,7 @@ class MainActivityTest {
         grantAll()
         fun shown(days: Long, text: String): Boolean {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).commit()
-            val scenario = launchMain()
+            val scenario = compose.launchMain()
             val found = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found
@@ -193,7 +195,7 @@ class MainActivityTest {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).apply {
                 prefs.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) }
             }.commit()
-            val scenario = launchMain()
+            val scenario = compose.launchMain()
             val found = compose.onAllNodes(hasText("Leave Review")).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found

@@ -9,11 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,20 +57,20 @@ internal fun grantAll(firstLaunch: Boolean = false) {
 internal fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
     .map { it.component?.className ?: it.action ?: "" }.toList()
 
-/** Launches MainActivity; Robolectric draws no frame, so the notes field's pending layout is run here. */
-internal fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).onActivity { settle(it.window.decorView) }
-
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-internal fun settle(v: View) {
-    if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) settle(v.getChildAt(i))
+/** Runs a launch or restart of MainActivity with the test clock held; under a running clock it never gets idle. */
+internal fun <T> ComposeTestRule.held(start: () -> T): T {
+    mainClock.autoAdvance = false
+    return start().also { mainClock.autoAdvance = true }
 }
+
+internal fun ComposeTestRule.launchMain(): ActivityScenario<MainActivity> = held { ActivityScenario.launch(MainActivity::class.java) }
 
 internal fun <T : android.app.Activity> resumeAgain(c: org.robolectric.android.controller.ActivityController<T>) = c.pause().resume()
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun install() = shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) // granted at install
+    @Before fun install() { androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS); shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) } // TMPDBG
 
     // job 1: fresh install → usage access → overlay → battery → back to MainActivity
     @Test fun permissionChain() {
@@ -166,7 +162,7 @@ class OnboardingTest {
         ActivityScenario.launch(MainActivity::class.java)
         assertEquals(listOf(OptimizationPermission::class.java.name), started())
         grantBattery()
-        launchMain()
+        compose.launchMain()
         compose.onNodeWithText("block social media now").assertExists()
     }
 }

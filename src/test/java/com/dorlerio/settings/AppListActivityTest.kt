@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorlerio.AppListActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,10 @@ class AppListActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val checked get() = app.getSharedPreferences("checkbox_states", Context.MODE_PRIVATE).getStringSet("checked_apps", emptySet())
+
+    private var scenario: ActivityScenario<AppListActivity>? = null
+    @After fun close() = scenario!!.close()
+    private fun launch() { scenario = ActivityScenario.launch(AppListActivity::class.java) }
 
     private fun install(pkg: String, label: String, launchable: Boolean = true) {
         val pm = shadowOf(app.packageManager)
@@ -47,7 +52,7 @@ class AppListActivityTest {
         install("com.instagram.android", "Instagram")
         install("com.zhiliaoapp.musically", "TikTok")
         install("com.android.providers.media", "Media Storage", launchable = false)
-        ActivityScenario.launch(AppListActivity::class.java)
+        launch()
         compose.onNodeWithText("TikTok").assertExists()
         compose.onNodeWithText("Media Storage").assertDoesNotExist()
         compose.onNodeWithText("DorleRio").assertDoesNotExist()
@@ -63,7 +68,7 @@ class AppListActivityTest {
         install("com.instagram.android", "Instagram")
         app.getSharedPreferences("checkbox_states", Context.MODE_PRIVATE).edit()
             .putStringSet("checked_apps", setOf("com.instagram.android")).commit()
-        ActivityScenario.launch(AppListActivity::class.java)
+        launch()
         compose.onAllNodes(isToggleable())[0].assertIsOn()
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,9 +56,12 @@ class NewSettingsActivityTest {
 
     @Before fun install() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET) // granted at install
 
+    private var scenario: ActivityScenario<NewSettingsActivity>? = null
+    @After fun close() = scenario!!.close()
+
     private fun launch(vararg flags: String): ActivityScenario<NewSettingsActivity> {
         appPrefs.edit().apply { flags.forEach { putBoolean(it, true) } }.commit()
-        return ActivityScenario.launch(NewSettingsActivity::class.java)
+        return ActivityScenario.launch(NewSettingsActivity::class.java).also { scenario = it }
     }
 
     private fun running(vararg services: Class<*>) =

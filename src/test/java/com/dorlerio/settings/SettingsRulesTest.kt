@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorlerio.BlockScreenType
+import com.revenuecat.purchases.Purchases
 import com.dorlerio.SlideshowNextImage
 import com.dorlerio.SlideshowPreviousImage
 import com.dorlerio.SubscriptionManager
@@ -20,6 +21,7 @@ import com.dorlerio.stopwatch.StopwatchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,15 +36,22 @@ class SettingsRulesTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val appPrefs get() = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
 
+    // RevenueCat keeps its first instance (and that test's cache) for the whole JVM
+    @After fun forgetRevenueCat() = Purchases::class.java.getDeclaredField("backingFieldSharedInstance").run {
+        isAccessible = true
+        set(null, null)
+    }
+
     // Job 12: the phone-free timer counts from Start to Stop
     @Test fun stopwatchCountsTheTimeAwayFromThePhone() {
-        ActivityScenario.launch(StopwatchActivity::class.java)
-        compose.onNodeWithText("00:00:00").assertExists()
-        compose.onNodeWithText("Start").performClick()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3725))
-        compose.onNodeWithText("Stop").performClick()
-        compose.onNodeWithText("01:02:05").assertExists()
-        compose.onNodeWithText("Start").assertExists()
+        ActivityScenario.launch(StopwatchActivity::class.java).use {
+            compose.onNodeWithText("00:00:00").assertExists()
+            compose.onNodeWithText("Start").performClick()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3725))
+            compose.onNodeWithText("Stop").performClick()
+            compose.onNodeWithText("01:02:05").assertExists()
+            compose.onNodeWithText("Start").assertExists()
+        }
     }
 
     @Test fun slideshowArrowsWrapAround() {
@@ -67,6 +76,7 @@ class SettingsRulesTest {
 
     // Job 21 as settings see it: a cached RevenueCat answer with Pro expired, while Pro was on
     @Test fun downgradeTurnsTheNotificationBlockerOffAndResetsTheBlockScreenType() {
+        forgetRevenueCat()
         shadowOf(app as Application).grantPermissions(Manifest.permission.INTERNET)
         val key = "com.revenuecat.purchases.REVENUECAT_API_KEY"
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("$key.new", "tester").putString("$key.tester", """
