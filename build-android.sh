@@ -33,12 +33,14 @@ for aar in $T/aar/test/*.aar; do
   fi
 done
 
-# Nothing to do when the table is newer than every resource, the manifest and this script.
-if [ -e $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$0" -newer $T/resources.ap_ | head -1)" ]; then
+own="com.dorlerio androidx.recyclerview androidx.lifecycle.runtime com.google.android.play.corecommon"
+committed_r=$(for p in $own; do echo "src/main/java/${p//.//}/R.java"; done)
+
+# Nothing to do when the table is newer than every resource, the manifest, the committed R classes
+# and this script.
+if [ -e $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $committed_r "$0" -newer $T/resources.ap_ | head -1)" ]; then
   exit 0
 fi
-
-own="com.dorlerio androidx.recyclerview androidx.lifecycle.runtime com.google.android.play.corecommon"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 rm -rf $T/r-all && mkdir -p $T/r-all
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -I $FRAMEWORK \
