@@ -58,7 +58,7 @@ for p in $own; do
     hex=$(printf '0x%08x' "$v")
     grep -q "public static int $n=$hex;" "$T/r-all/${p//.//}/R.java" 2>/dev/null \
       || grep -q "public static int $n = $hex;" "$T/r-all/${p//.//}/R.java" 2>/dev/null \
-      || { [ "$v" -lt 65536 ] || { echo "R mismatch: $p.$n = $hex"; exit 1; }; }
+      || { [ "$v" -lt 65536 ] || { echo "R mismatch: $p.$n = $hex"; rm -f $T/resources.ap_; exit 1; }; }
   done
 done
 

@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +42,7 @@ class InfoMessageTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val count get() = app.getSharedPreferences("info_message_data", Context.MODE_PRIVATE).getInt("displayCount", 0)
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() { server.stop(0); closeAll() }
 
     @Test fun imageAndVideoChecks() = runBlocking {
         assertTrue(InfoMessage.isImageUrl("$base/photo.png"))
@@ -60,7 +59,7 @@ class InfoMessageTest {
         app.getSharedPreferences("info_message_data", Context.MODE_PRIVATE).edit().putInt("displayCount", 4).commit()
         assertTrue(InfoMessage.shouldDisplayInfoMessage(app))
         var closed = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        build(ComponentActivity::class.java).get().setContent {
             InfoMessageDisplay(imageUrl = "$base/photo.png", videoUrl = "$base/clip.mp4", context = app, onDispose = { closed = true })
         }
         compose.waitUntil(5000) { count > 4 }

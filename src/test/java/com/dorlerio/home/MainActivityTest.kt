@@ -27,6 +27,7 @@ import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp") // a phone: the share link lies below 470dp
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun install() { androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS); shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) } // TMPDBG
+    @Before fun install() = shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) // granted at install
+    @After fun close() = closeAll()
     private val infoIcon = hasClickAction() and !isToggleable() and !hasSetTextAction() and !hasText("", substring = true)
 
     /** Permissions granted, first launch over; days since the first launch and app_preferences flags. */
@@ -49,7 +51,7 @@ class MainActivityTest {
         grantAll()
         appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString())
             .apply { flags.forEach { putBoolean(it.first, it.second) } }.commit()
-        return compose.launchMain()
+        return launch(MainActivity::class.java)
     }
 
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -71,7 +73,7 @@ class MainActivityTest {
         val scenario = home()
         compose.onNode(hasSetTextAction()).performTextInput("call mum")
         assertEquals("call mum", app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("user_text", null))
-        compose.held { scenario.recreate() }
+        scenario.recreate()
         compose.onNodeWithText("call mum").assertExists()
     }
 
@@ -91,7 +93,7 @@ class MainActivityTest {
 
         running(AppWatcherServiceSK::class.java)
         appPrefs.edit().putBoolean("hardModeServiceEnabled", false).commit()
-        compose.launchMain(); services()
+        launch(MainActivity::class.java); services()
         compose.onNodeWithText("blocked").performClick()
         assertEquals(emptyList<String>(), serviceNames())
     }
@@ -130,7 +132,7 @@ class MainActivityTest {
     @Test fun servicesStartedWithTheHomeScreen() {
         fun startedWith(overlay: Boolean, hard: Boolean): List<String> {
             appPrefs.edit().putBoolean("overlayServiceEnabled", overlay).putBoolean("hardModeServiceEnabled", hard).commit()
-            compose.launchMain()
+            launch(MainActivity::class.java)
             return serviceNames().map { it.substringAfterLast('.') }
         }
         grantAll()
@@ -178,7 +180,7 @@ class MainActivityTest {
         grantAll()
         fun shown(days: Long, text: String): Boolean {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).commit()
-            val scenario = compose.launchMain()
+            val scenario = launch(MainActivity::class.java)
             val found = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found
@@ -195,7 +197,7 @@ class MainActivityTest {
             appPrefs.edit().putString("firstLaunchDate1", LocalDate.now().minusDays(days).toString()).apply {
                 prefs.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) }
             }.commit()
-            val scenario = compose.launchMain()
+            val scenario = launch(MainActivity::class.java)
             val found = compose.onAllNodes(hasText("Leave Review")).fetchSemanticsNodes().isNotEmpty()
             scenario.close()
             return found

@@ -1,6 +1,7 @@
 package com.dorlerio.home
 
 import android.Manifest
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageStatsManager
@@ -9,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +25,7 @@ import com.dorlerio.permissions.UsageStatsPermission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,27 +58,26 @@ internal fun grantAll(firstLaunch: Boolean = false) {
 internal fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
     .map { it.component?.className ?: it.action ?: "" }.toList()
 
-/** Runs a launch or restart of MainActivity with the test clock held; under a running clock it never gets idle. */
-internal fun <T> ComposeTestRule.held(start: () -> T): T {
-    mainClock.autoAdvance = false
-    return start().also { mainClock.autoAdvance = true }
-}
+/** What a test opened, closed after it: an activity left open keeps the next test's Compose from getting idle. */
+private val opened = mutableListOf<() -> Unit>()
+internal fun <T : Activity> launch(c: Class<T>) = ActivityScenario.launch(c).also { opened += it::close }
+internal fun <T : Activity> build(c: Class<T>) = Robolectric.buildActivity(c).setup().also { opened += { it.pause().stop().destroy() } }
+internal fun closeAll() { opened.reversed().forEach { runCatching(it) }; opened.clear() }
 
-internal fun ComposeTestRule.launchMain(): ActivityScenario<MainActivity> = held { ActivityScenario.launch(MainActivity::class.java) }
-
-internal fun <T : android.app.Activity> resumeAgain(c: org.robolectric.android.controller.ActivityController<T>) = c.pause().resume()
+internal fun <T : Activity> resumeAgain(c: org.robolectric.android.controller.ActivityController<T>) = c.pause().resume()
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun install() { androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS); shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) } // TMPDBG
+    @Before fun install() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET) // granted at install
+    @After fun close() = closeAll()
 
     // job 1: fresh install → usage access → overlay → battery → back to MainActivity
     @Test fun permissionChain() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(MainActivity::class.java)
         assertEquals(listOf(UsageStatsPermission::class.java.name), started())
 
-        val usage = Robolectric.buildActivity(UsageStatsPermission::class.java).setup()
+        val usage = build(UsageStatsPermission::class.java)
         compose.onNodeWithText("Access usage statistics").assertExists()
         compose.onNodeWithText("Give permission").performClick()
         assertEquals(listOf(Settings.ACTION_USAGE_ACCESS_SETTINGS), started())
@@ -88,7 +88,7 @@ class OnboardingTest {
         assertTrue(usage.get().isFinishing)
         usage.pause().stop().destroy()
 
-        val overlay = Robolectric.buildActivity(OverlayPermission::class.java).setup()
+        val overlay = build(OverlayPermission::class.java)
         compose.onNodeWithText("2/3").assertExists()
         compose.onNodeWithText("Give permission").performClick()
         val settings = shadowOf(app).nextStartedActivity
@@ -98,7 +98,7 @@ class OnboardingTest {
         assertEquals(listOf(OptimizationPermission::class.java.name), started())
         overlay.pause().stop().destroy()
 
-        val battery = Robolectric.buildActivity(OptimizationPermission::class.java).setup()
+        val battery = build(OptimizationPermission::class.java)
         grantBattery(); resumeAgain(battery)
         assertEquals(listOf(MainActivity::class.java.name), started())
         assertTrue(battery.get().isFinishing)
@@ -107,12 +107,12 @@ class OnboardingTest {
     // job 2: Android 13+ first launch → NotificationsPermission → IntroductionScreen until it is gone through
     @Test fun firstLaunchOnAndroid13() {
         grantAll(firstLaunch = true)
-        val main = ActivityScenario.launch(MainActivity::class.java)
+        val main = launch(MainActivity::class.java)
         assertFalse(appPrefs.getBoolean("isFirstLaunch", true))
         assertTrue(appPrefs.getBoolean("showIntroForNewerAndroid", false))
         assertTrue(NotificationsPermission::class.java.name in started())
 
-        val notifications = Robolectric.buildActivity(NotificationsPermission::class.java).setup().get()
+        val notifications = build(NotificationsPermission::class.java).get()
         val asked = shadowOf(notifications).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         notifications.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -120,7 +120,7 @@ class OnboardingTest {
 
         main.moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
         assertTrue(IntroductionScreen::class.java.name in started())
-        val intro = Robolectric.buildActivity(IntroductionScreen::class.java).setup()
+        val intro = build(IntroductionScreen::class.java)
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Start").performClick()
         assertFalse(appPrefs.getBoolean("showIntroForNewerAndroid", true))
@@ -134,7 +134,7 @@ class OnboardingTest {
     // Xiaomi: the overlay step asks for the popup windows first, and autostart replaces the battery step
     @Test fun xiaomiBranches() {
         ShadowBuild.setManufacturer("Xiaomi")
-        val overlay = Robolectric.buildActivity(OverlayPermission::class.java).setup()
+        val overlay = build(OverlayPermission::class.java)
         compose.onNodeWithText("Give permission").performClick()
         assertEquals(emptyList<String>(), started())
         compose.onNodeWithText("Cancel").performClick()
@@ -149,20 +149,20 @@ class OnboardingTest {
         // usage and overlay granted, battery not: Xiaomi skips the battery step; autostart denied
         grantUsageStats()
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(10008, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(MainActivity::class.java)
         assertEquals(listOf(AutostartPermission::class.java.name), started())
     }
 
     // not Xiaomi: a missing battery exemption leads to OptimizationPermission, each granted step is skipped
     @Test fun chainStopsAtFirstMissingPermission() {
         grantUsageStats()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(MainActivity::class.java)
         assertEquals(listOf(OverlayPermission::class.java.name), started())
         ShadowSettings.setCanDrawOverlays(true)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch(MainActivity::class.java)
         assertEquals(listOf(OptimizationPermission::class.java.name), started())
         grantBattery()
-        compose.launchMain()
+        launch(MainActivity::class.java)
         compose.onNodeWithText("block social media now").assertExists()
     }
 }
