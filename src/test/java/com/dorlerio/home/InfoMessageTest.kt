@@ -3,6 +3,7 @@ package com.dorlerio.home
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +13,7 @@ import com.dorlerio.InfoMessageDisplay
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InfoMessageTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // a queued dispatcher keeps the composable's coroutines on the test thread after their network checks
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     // path → Content-Type, body length (0: chunked, -1: none)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
