@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.dorlerio.R
 import com.dorlerio.SubscriptionManager
 
@@ -594,7 +595,11 @@ class QuotesSetupActivity : ComponentActivity() {
                         placeholder = { Text(text = "quote", fontFamily = fontFamily) },
                         shape = RectangleShape
                     ) },
-                containerColor = Color.Black
+                containerColor = Color.Black,
+                // The window takes the dialog's own width. A wrap-content window is measured at two
+                // widths each frame when the field does not fit the platform's 320dp, and the focused
+                // field asks for another frame on every measure, so the dialog never settled.
+                properties = DialogProperties(usePlatformDefaultWidth = false)
             )
         }
 

@@ -25,8 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone, wider than the platform's 320dp dialog
 class QuotesSetupActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -67,13 +69,13 @@ class QuotesSetupActivityTest {
         compose.onNodeWithText("Confirm").performClick()
         assertTrue(quotes.getStringSet("custom_quotes", emptySet())!!.isEmpty())
         compose.onNodeWithText("add quote").performClick()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Read a book")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Call a friend instead.")
         compose.onNodeWithText("Confirm").performClick()
-        assertEquals(setOf("Read a book"), quotes.getStringSet("custom_quotes", null))
+        assertEquals(setOf("Call a friend instead."), quotes.getStringSet("custom_quotes", null))
         compose.onNodeWithText("You", useUnmergedTree = true).performClick()
-        compose.onNodeWithText("Read a book").assertExists()
+        compose.onNodeWithText("Call a friend instead.").assertExists()
         removeIcons[0].performClick()
-        compose.onNodeWithText("Read a book").assertDoesNotExist()
+        compose.onNodeWithText("Call a friend instead.").assertDoesNotExist()
         assertEquals(emptySet<String>(), quotes.getStringSet("custom_quotes", null))
     }
 
