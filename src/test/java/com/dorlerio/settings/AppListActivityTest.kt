@@ -13,9 +13,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorlerio.AppListActivity
+import com.dorlerio.home.closeAll
+import com.dorlerio.home.launch
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
@@ -30,9 +31,7 @@ class AppListActivityTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val checked get() = app.getSharedPreferences("checkbox_states", Context.MODE_PRIVATE).getStringSet("checked_apps", emptySet())
 
-    private var scenario: ActivityScenario<AppListActivity>? = null
-    @After fun close() = scenario!!.close()
-    private fun launch() { scenario = ActivityScenario.launch(AppListActivity::class.java) }
+    @After fun close() = closeAll()
 
     private fun install(pkg: String, label: String, launchable: Boolean = true) {
         val pm = shadowOf(app.packageManager)
@@ -52,7 +51,7 @@ class AppListActivityTest {
         install("com.instagram.android", "Instagram")
         install("com.zhiliaoapp.musically", "TikTok")
         install("com.android.providers.media", "Media Storage", launchable = false)
-        launch()
+        launch(AppListActivity::class.java)
         compose.onNodeWithText("TikTok").assertExists()
         compose.onNodeWithText("Media Storage").assertDoesNotExist()
         compose.onNodeWithText("DorleRio").assertDoesNotExist()
@@ -68,7 +67,7 @@ class AppListActivityTest {
         install("com.instagram.android", "Instagram")
         app.getSharedPreferences("checkbox_states", Context.MODE_PRIVATE).edit()
             .putStringSet("checked_apps", setOf("com.instagram.android")).commit()
-        launch()
+        launch(AppListActivity::class.java)
         compose.onAllNodes(isToggleable())[0].assertIsOn()
     }
 }

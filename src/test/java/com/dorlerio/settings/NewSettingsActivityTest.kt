@@ -28,6 +28,8 @@ import com.dorlerio.NewSettingsActivity
 import com.dorlerio.NotificationBlockerService
 import com.dorlerio.NotificationService
 import com.dorlerio.hardmode.HardModeService
+import com.dorlerio.home.closeAll
+import com.dorlerio.home.launch
 import com.dorlerio.hardmodewithscrollkiller.HardModeServiceC
 import com.dorlerio.quotes.QuotesSetupActivity
 import com.dorlerio.scrollkillerfeature.AppWatcherServiceSK
@@ -56,12 +58,11 @@ class NewSettingsActivityTest {
 
     @Before fun install() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET) // granted at install
 
-    private var scenario: ActivityScenario<NewSettingsActivity>? = null
-    @After fun close() = scenario!!.close()
+    @After fun close() = closeAll()
 
     private fun launch(vararg flags: String): ActivityScenario<NewSettingsActivity> {
         appPrefs.edit().apply { flags.forEach { putBoolean(it, true) } }.commit()
-        return ActivityScenario.launch(NewSettingsActivity::class.java).also { scenario = it }
+        return launch(NewSettingsActivity::class.java)
     }
 
     private fun running(vararg services: Class<*>) =

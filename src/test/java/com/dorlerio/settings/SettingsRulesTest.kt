@@ -76,7 +76,6 @@ class SettingsRulesTest {
 
     // Job 21 as settings see it: a cached RevenueCat answer with Pro expired, while Pro was on
     @Test fun downgradeTurnsTheNotificationBlockerOffAndResetsTheBlockScreenType() {
-        forgetRevenueCat()
         shadowOf(app as Application).grantPermissions(Manifest.permission.INTERNET)
         val key = "com.revenuecat.purchases.REVENUECAT_API_KEY"
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("$key.new", "tester").putString("$key.tester", """
