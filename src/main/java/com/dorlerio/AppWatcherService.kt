@@ -125,8 +125,8 @@ class AppWatcherService : Service() {
         stopService(serviceIntent)
 
         saveServiceState(true)
-        // Each start command posts another copy of the runnable, so repeated starts can run
-        // several loops.
+        // Keep a single polling loop even when the service is started repeatedly
+        handler.removeCallbacks(runnable)
         handler.post(runnable)
         return START_STICKY
     }

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -292,6 +293,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
             authorName = category.authorName
             val resourceID = category.resourceID
             inputStream = resources.openRawResource(resourceID)
+            inputStream.close()
             // For CUSTOM_Q the preference set holds the quotes themselves, not deleted indices, so
             // getRandomQuote is not used here.
             quotes = sharedPreferences.getStringSet(sharedPreferencesKey, setOf())?.toList() ?: emptyList()
@@ -734,7 +736,8 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                         // Clears any earlier binding so the front camera preview is the only use
                         // case on this provider.
                         cameraProvider.unbindAll()
-                        // Bound to the composition's lifecycle owner, so the camera stops with it.
+                        // Bound to the activity's lifecycle; the DisposableEffect below also stops
+                        // the camera when the preview leaves the composition.
                         cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, preview)
                     }, executor)
                     previewView
@@ -742,6 +745,9 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                 modifier = Modifier.fillMaxSize()
 
             )
+            DisposableEffect(Unit) {
+                onDispose { cameraProviderFuture.addListener({ cameraProviderFuture.get().unbindAll() }, ContextCompat.getMainExecutor(context)) }
+            }
 
             Box(
                 modifier = Modifier

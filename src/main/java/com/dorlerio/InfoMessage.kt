@@ -91,9 +91,10 @@ object InfoMessage {
     suspend fun isVideoUrl(url: String): Boolean {
         return withContext(Dispatchers.IO) {
             var isVideo = false
+            var connection: HttpURLConnection? = null
             try {
                 val urlObj = URL(url)
-                val connection = urlObj.openConnection() as HttpURLConnection
+                connection = urlObj.openConnection() as HttpURLConnection
                 connection.requestMethod = "HEAD"
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
@@ -103,12 +104,10 @@ object InfoMessage {
                 // Exact match only: "video/mp4; charset=..." or any other video type returns
                 // false.
                 isVideo = mimeType == "video/mp4"
-
-                // Reached only on success; if connect() throws, this connection is not
-                // disconnected.
-                connection.disconnect()
             } catch (e: Exception) {
                 // Do nothing
+            } finally {
+                connection?.disconnect()
             }
             isVideo
         }

@@ -45,6 +45,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -202,10 +203,12 @@ class MainActivity : ComponentActivity() {
                 )
             } else {
                 // On Android 13 and later, a first launch clears isFirstLaunch and sets
-                // showIntroForNewerAndroid before opening the notification permission screen.
+                // showIntroForNewerAndroid before opening the notification permission screen, once
+                // for this activity: recomposing the home screen does not repeat it.
                 // onResume then opens IntroductionScreen for as long as that flag stays set. The
                 // home screen is still composed underneath.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && isFirstLaunch) {
+                    LaunchedEffect(Unit) {
                         sharedPreferences.edit().apply {
                             putBoolean("isFirstLaunch", false)
                             putBoolean("showIntroForNewerAndroid", true)
@@ -213,10 +216,11 @@ class MainActivity : ComponentActivity() {
                         }
                     startActivity(
                         Intent(
-                            this,
+                            this@MainActivity,
                             NotificationsPermission::class.java
                         )
                     )
+                    }
                         HomeScreen(
                             textState = textState,
                             isHardModeEnabled = isHardModeEnabledState.value,

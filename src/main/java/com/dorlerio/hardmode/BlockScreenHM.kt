@@ -32,7 +32,7 @@ class BlockScreenHM : BaseBlockScreenActivity() {
         intent.putExtra("unlocked_app", appPackageName)
         intent.putExtra("unlock_state", true)
         startService(intent)
-        context.startActivity(appIntent)
+        if (appIntent != null) context.startActivity(appIntent)
         finish()
     }
 }

@@ -135,6 +135,8 @@ class HardModeService : Service() {
         // the block screen.
         startForeground(NOTIFICATION_ID, notification)
 
+        // Keep a single polling loop even when the service is started repeatedly
+        handler.removeCallbacks(runnable)
         handler.post(runnable)
         // This service and NotificationService are not meant to run together; onDestroy starts
         // NotificationService again.

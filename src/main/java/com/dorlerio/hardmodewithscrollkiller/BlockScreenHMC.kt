@@ -39,8 +39,9 @@ class BlockScreenHMC : BaseBlockScreenActivity() {
         intent.putExtra("unlock_state", true)
         startService(intent)
 
-        // getLaunchIntentForPackage returns null for packages with no launcher activity.
-        context.startActivity(launchIntent)
+        // getLaunchIntentForPackage returns null for packages with no launcher activity; then no
+        // app is opened, and the overlay still starts and the screen still closes.
+        if (launchIntent != null) context.startActivity(launchIntent)
 
         startService(Intent(this, OverlayServiceC::class.java))
 

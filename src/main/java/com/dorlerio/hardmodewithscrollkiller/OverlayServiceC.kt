@@ -295,7 +295,8 @@ class OverlayServiceC : Service() {
         createNotificationChannel()
         val notification = createNotification()
         startForeground(NOTIFICATION_ID, notification)
-        // Each start command posts the runnable again.
+        // Keep a single polling loop even when the service is started repeatedly
+        handler.removeCallbacks(runnable)
         handler.post(runnable)
         return START_STICKY
     }

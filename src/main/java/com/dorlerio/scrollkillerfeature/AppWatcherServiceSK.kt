@@ -150,8 +150,8 @@ class AppWatcherServiceSK: Service() {
         // Stops the other foreground service so only one service notification is active at a time.
         stopService(Intent(this, NotificationService::class.java))
         saveServiceState(true)
-        // Each start command posts the runnable again; repeated starts can leave more than one
-        // copy of it in the handler queue.
+        // Keep a single polling loop even when the service is started repeatedly
+        handler.removeCallbacks(runnable)
         handler.post(runnable)
 
         // START_STICKY asks the system to recreate the service after it kills it.

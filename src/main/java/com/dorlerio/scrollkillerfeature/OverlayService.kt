@@ -240,7 +240,8 @@ class OverlayService : Service() {
         val notification = createNotification()
         startForeground(NOTIFICATION_ID, notification)
         // START_STICKY lets the system recreate the service after it is killed, and that posts the
-        // polling loop again.
+        // polling loop again. Keep a single polling loop even when the service is started repeatedly
+        handler.removeCallbacks(runnable)
         handler.post(runnable)
         return START_STICKY
     }

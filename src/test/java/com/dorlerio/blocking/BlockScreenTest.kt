@@ -159,5 +159,17 @@ class BlockScreenTest {
             if (screen != DorleRioScreen::class.java) assertTrue(intents[0].getBooleanExtra("unlock_state", false))
             assertEquals(stoppedServices, stopped())
         }
+        // A package with no launcher activity: the unlock still reaches the services and the screen closes
+        for ((screen, started) in listOf(BlockScreenHM::class.java to listOf(HardModeService::class.java),
+                BlockScreenHMC::class.java to listOf(HardModeServiceC::class.java, OverlayServiceC::class.java))) {
+            val scenario = launch(screen, "org.example.nolauncher")
+            hold(7100)
+            compose.mainClock.autoAdvance = true
+            compose.waitForIdle()
+            assertEquals(emptyList<Intent>(), activities())
+            assertEquals(started.map { it.name }, services())
+            scenario.onActivity { assertTrue(it.isFinishing) }
+            scenario.close()
+        }
     }
 }

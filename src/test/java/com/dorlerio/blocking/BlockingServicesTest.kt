@@ -58,7 +58,8 @@ class BlockingServicesTest {
         .replaceAll { _, start -> start - seconds * 1000 }
     private fun tick(seconds: Long = 1) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
     private fun activities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-    private fun screens() = activities().map { it.component!!.className to it.getStringExtra("app_package") }.distinct()
+    private fun launches() = activities().map { it.component!!.className to it.getStringExtra("app_package") }
+    private fun screens() = launches().distinct()
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
     private fun stopped() = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -78,8 +79,9 @@ class BlockingServicesTest {
         assertFalse(appPrefs.getBoolean("manualBlockServiceEnabled", true))
     }
 
+    // a second start (a second tap on the home screen) runs no second loop: one block screen a second
     @Test fun defaultBlockListIsSeededOnceAndOnlyCheckedAppsAreBlocked() {
-        Robolectric.buildService(AppWatcherService::class.java).create().startCommand(0, 1)
+        Robolectric.buildService(AppWatcherService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         tick()
         assertTrue(checkedApps.getStringSet("checked_apps", null)!!.contains("com.reddit.frontpage"))
         checkedApps.edit().putStringSet("checked_apps", setOf("org.example.news")).commit()
@@ -88,7 +90,7 @@ class BlockingServicesTest {
         assertEquals(emptyList<Any>(), screens())
         front("org.example.news")
         tick()
-        assertEquals(listOf(BlockScreen::class.java.name to "org.example.news"), screens())
+        assertEquals(listOf(BlockScreen::class.java.name to "org.example.news"), launches())
     }
 
     // Job 17: an unlocked app stays open until another app is in front; the combined service also stops its overlay then
@@ -108,7 +110,7 @@ class BlockingServicesTest {
             if (service == HardModeServiceC::class.java) assertEquals(listOf(OverlayServiceC::class.java.name), stopped())
             front("com.instagram.android", MOVE_TO_FOREGROUND)
             tick()
-            assertEquals(listOf(screen.name to "com.instagram.android"), screens())
+            assertEquals(listOf(screen.name to "com.instagram.android"), launches()) // the unlock's start added no loop
             controller.destroy()
         }
     }

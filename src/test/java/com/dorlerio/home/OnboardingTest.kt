@@ -127,8 +127,10 @@ class OnboardingTest {
         assertTrue(intro.get().isFinishing)
         assertEquals(listOf(MainActivity::class.java.name), started())
 
+        appPrefs.edit().putBoolean("hardModeServiceEnabled", true).commit() // read on resume: the home screen recomposes
         main.moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
-        assertFalse(IntroductionScreen::class.java.name in started())
+        compose.waitForIdle()
+        assertEquals(emptyList<String>(), started()) // no intro, and the notification screen not again
     }
 
     // Xiaomi: the overlay step asks for the popup windows first, and autostart replaces the battery step
