@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowUsageStatsManager
 import java.io.File
 
 /**
- * Starts the app under Robolectric as Android would, for the README's start command (not a test
- * of a job; surefire leaves it out of the test run). System properties: granted=true grants the
+ * Starts the app under Robolectric as Android would, for the README's start command (not a test;
+ * surefire leaves it out of the test run). System properties: granted=true grants the
  * permissions of the chain and ends the first launch, so that the home screen shows;
  * activity=<class name> starts that activity instead of MainActivity; png=<file> for the screenshot.
  */

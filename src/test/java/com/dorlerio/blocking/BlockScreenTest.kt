@@ -70,7 +70,7 @@ class BlockScreenTest {
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
     private fun stopped() = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
 
-    // Job 16: the notes; holding the unlock button for the unlock time (not less) opens the blocked app
+    // The notes; holding the unlock button for the unlock time (not less) opens the blocked app
     @Test fun holdingUnlockOpensBlockedAppAndStopsWatcher() {
         install("com.instagram.android")
         app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit().putString("user_text", "call mum").commit()
@@ -139,7 +139,7 @@ class BlockScreenTest {
         compose.onNodeWithText("-Zeno of Citium").assertExists()
     }
 
-    // Jobs 17 and 18: each screen's unlock hands the app back to its own service
+    // Each screen's unlock hands the app back to its own service
     @Test fun hardModeAndScrollKillerScreensUnlockThroughTheirServices() {
         install("com.instagram.android")
         app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit().putInt("user_number", 7).commit()

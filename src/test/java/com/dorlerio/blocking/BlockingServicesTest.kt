@@ -64,7 +64,6 @@ class BlockingServicesTest {
     private fun stopped() = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
-    // Job 15
     @Test fun manualBlockCoversBlockedAppInFront() {
         val watcher = Robolectric.buildService(AppWatcherService::class.java).create().startCommand(0, 1)
         assertEquals("Social media block is on", title(shadowOf(watcher.get()).lastForegroundNotification))
@@ -93,7 +92,7 @@ class BlockingServicesTest {
         assertEquals(listOf(BlockScreen::class.java.name to "org.example.news"), launches())
     }
 
-    // Job 17: an unlocked app stays open until another app is in front; the combined service also stops its overlay then
+    // An unlocked app stays open until another app is in front; the combined service also stops its overlay then
     @Test fun hardModeLetsAnUnlockedAppStayUntilItLeaves() {
         for ((service, screen) in listOf(HardModeService::class.java to BlockScreenHM::class.java,
                 HardModeServiceC::class.java to BlockScreenHMC::class.java)) {
@@ -123,7 +122,7 @@ class BlockingServicesTest {
         }
     }
 
-    // Job 18: after 320 s in front the overlay covers the app; a tap hides it, a swipe up opens DorleRioScreen
+    // After 320 s in front the overlay covers the app; a tap hides it, a swipe up opens DorleRioScreen
     @Test fun scrollKillerCoversAfter320SecondsAndSwipeUpOpensDorleRioScreen() {
         ShadowSettings.setCanDrawOverlays(true)
         val overlay = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
@@ -169,7 +168,7 @@ class BlockingServicesTest {
         assertEquals(1, windows.size)
     }
 
-    // Job 12's blocker: notifications of blocked apps are cancelled, only while Pro and switched on
+    // Notifications of blocked apps are cancelled, only while Pro and switched on
     @Test fun notificationBlockerCancelsNotificationsOfBlockedAppsWhileProAndOn() {
         val blocker = Robolectric.buildService(NotificationBlockerService::class.java).create().get()
         var id = 0
@@ -188,7 +187,6 @@ class BlockingServicesTest {
         assertTrue(kept("org.example.mail"))
     }
 
-    // Job 19
     @Test fun reminderNotificationStartsManualBlock() {
         val service = Robolectric.buildService(NotificationService::class.java).create().startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
@@ -199,7 +197,7 @@ class BlockingServicesTest {
         assertEquals(listOf(AppWatcherService::class.java.name), services())
     }
 
-    // Job 20: the reminder and the services that the saved flags enable (the receiver acts below Android 14)
+    // The reminder and the services that the saved flags enable (the receiver acts below Android 14)
     @Test fun bootStartsReminderAndEnabledServices() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
         try { bootOnAndroid13() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }

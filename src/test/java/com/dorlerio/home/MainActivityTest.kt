@@ -68,7 +68,6 @@ class MainActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    // job 3
     @Test fun notesAreSavedAndBackAfterRestart() {
         val scenario = home()
         compose.onNode(hasSetTextAction()).performTextInput("call mum")
@@ -77,7 +76,6 @@ class MainActivityTest {
         compose.onNodeWithText("call mum").assertExists()
     }
 
-    // job 4
     @Test fun startButtonStartsTheManualBlock() {
         home(); services()
         compose.onNodeWithText("block social media now").performClick()
@@ -98,7 +96,6 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), serviceNames())
     }
 
-    // job 5
     @Test fun scrollKillerSwitch() {
         home(); services()
         compose.onNode(isToggleable()).performClick()
@@ -144,7 +141,7 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), startedWith(false, false))
     }
 
-    // job 6: info icon, stats line, share link, review dialog, Back
+    // Info icon, stats line, share link, review dialog, Back
     @Test fun homeExtras() {
         app.getSharedPreferences("stats_data", Context.MODE_PRIVATE).edit().putInt("leave_count", 3).commit()
         online(NetworkCapabilities.TRANSPORT_WIFI)
@@ -168,7 +165,6 @@ class MainActivityTest {
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
     }
 
-    // job 7
     @Test fun settingsLinkOpensNewSettings() {
         home(); started()
         compose.onNodeWithText("settings", substring = true).performClick()

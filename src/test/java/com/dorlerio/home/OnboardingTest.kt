@@ -72,7 +72,7 @@ class OnboardingTest {
     @Before fun install() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET) // granted at install
     @After fun close() = closeAll()
 
-    // job 1: fresh install → usage access → overlay → battery → back to MainActivity
+    // Fresh install → usage access → overlay → battery → back to MainActivity
     @Test fun permissionChain() {
         launch(MainActivity::class.java)
         assertEquals(listOf(UsageStatsPermission::class.java.name), started())
@@ -104,7 +104,7 @@ class OnboardingTest {
         assertTrue(battery.get().isFinishing)
     }
 
-    // job 2: Android 13+ first launch → NotificationsPermission → IntroductionScreen until it is gone through
+    // Android 13+ first launch → NotificationsPermission → IntroductionScreen until it is gone through
     @Test fun firstLaunchOnAndroid13() {
         grantAll(firstLaunch = true)
         val main = launch(MainActivity::class.java)

@@ -44,7 +44,7 @@ class QuotesSetupActivityTest {
     @Before fun install() = shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET) // granted at install
     @After fun free() { SubscriptionManager.isPro = false }
 
-    // Job 14, free user: default and custom bars, a bar opens and closes, a deletion is remembered, no adding
+    // Free user: default and custom bars, a bar opens and closes, a deletion is remembered, no adding
     @Test fun freeUserOpensBarDeletesQuoteAndIsNotEntitledToAdd() {
         launch(pro = false)
         compose.onNodeWithText("You").assertExists()
@@ -61,7 +61,7 @@ class QuotesSetupActivityTest {
         compose.onNodeWithText("Not entitled").assertExists()
     }
 
-    // Job 14, Pro user: author packages, typing and saving a custom quote (blank is not saved), deleting it
+    // Pro user: author packages, typing and saving a custom quote (blank is not saved), deleting it
     @Test fun proUserAddsAndDeletesCustomQuote() {
         launch(pro = true)
         compose.onNodeWithText("Seneca").assertExists()

@@ -46,7 +46,7 @@ class AppListActivityTest {
         }
     }
 
-    // Job 11: launchable apps only, filtered by name, each checkbox saved
+    // Launchable apps only, filtered by name, each checkbox saved
     @Test fun listsLaunchableAppsFiltersByNameAndSavesCheckboxes() {
         install("com.instagram.android", "Instagram")
         install("com.zhiliaoapp.musically", "TikTok")

@@ -82,7 +82,6 @@ class NewSettingsActivityTest {
         assertNull(shadowOf(app).nextStoppedService)
     }
 
-    // Job 8
     @Test fun unlockTimeTakesDigitsAndRaisesToSevenOnDone() {
         launch()
         field.performTextReplacement("3a")
@@ -112,7 +111,6 @@ class NewSettingsActivityTest {
         compose.onNodeWithText("Time can't be changed when the block is ON").assertDoesNotExist()
     }
 
-    // Job 9
     @Test fun manualBlockExplainsAndAutomaticBlockOpensAccessibilitySettings() {
         launch()
         click("Manual block")
@@ -128,7 +126,7 @@ class NewSettingsActivityTest {
         compose.onNodeWithText("Select any app", substring = true).assertDoesNotExist()
     }
 
-    // Job 10: with the scroll killer (overlayServiceEnabled defaults to true) HardModeServiceC takes over
+    // With the scroll killer (overlayServiceEnabled defaults to true) HardModeServiceC takes over
     @Test fun hardModeSwitchSavesAndSwapsTheServices() {
         launch()
         switch(0).performClick()
@@ -161,7 +159,6 @@ class NewSettingsActivityTest {
         assertServices(listOf(HardModeService::class.java), listOf(AppWatcherServiceSK::class.java))
     }
 
-    // Job 11
     @Test fun blockedAppsRowOpensTheAppList() {
         launch()
         click("blocked apps")
@@ -185,7 +182,7 @@ class NewSettingsActivityTest {
         assertNull(started())
     }
 
-    // Job 12 without Pro: the cover swallows taps, Subscribe ends unpaid
+    // Without Pro: the cover swallows taps, Subscribe ends unpaid
     @Test fun paywallCoversProSettingsAndSubscribeStaysUnpaid() {
         launch()
         compose.onNodeWithText("per month", substring = true).performScrollTo().assertIsDisplayed()
@@ -198,7 +195,7 @@ class NewSettingsActivityTest {
         compose.onNodeWithText("Manage subscription", substring = true).assertDoesNotExist()
     }
 
-    // Job 12 with Pro (set here by test code only)
+    // With Pro (set here by test code only)
     @Test fun proSettingsOpenTheirScreens() {
         launch("is_active")
         compose.onNodeWithText("Subscribe ").assertDoesNotExist()
@@ -243,7 +240,6 @@ class NewSettingsActivityTest {
         switch(2).assertIsOn()
     }
 
-    // Job 13
     @Test fun copyIconPutsTheSupportAddressOnTheClipboard() {
         launch()
         compose.onNodeWithContentDescription("Copy Email").performScrollTo().performClick()

@@ -42,7 +42,7 @@ class SettingsRulesTest {
         set(null, null)
     }
 
-    // Job 12: the phone-free timer counts from Start to Stop
+    // The phone-free timer counts from Start to Stop
     @Test fun stopwatchCountsTheTimeAwayFromThePhone() {
         ActivityScenario.launch(StopwatchActivity::class.java).use {
             compose.onNodeWithText("00:00:00").assertExists()
@@ -74,7 +74,7 @@ class SettingsRulesTest {
         assertEquals("€free", SubscriptionManager.formatPrice("€free", app))
     }
 
-    // Job 21 as settings see it: a cached RevenueCat answer with Pro expired, while Pro was on
+    // A cached RevenueCat answer with Pro expired, while Pro was on
     @Test fun downgradeTurnsTheNotificationBlockerOffAndResetsTheBlockScreenType() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.INTERNET)
         val key = "com.revenuecat.purchases.REVENUECAT_API_KEY"
