@@ -158,9 +158,9 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
             this.blockScreenType = blockScreenType.blockScreenType
 
             if(this.blockScreenType == quotes_package_type){
-                randomQuote = getRandomQuoteeee()
+                randomQuote = getRandomQuoteFromRandomCategory()
             } else if(this.blockScreenType == mirror_type){
-                randomQuote = getRandomQuoteeee()
+                randomQuote = getRandomQuoteFromRandomCategory()
             }
         }else{
             // Default quotes and sharedPreferencesKey are loaded here because Back calls
@@ -278,7 +278,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
      * Sets category, sharedPreferencesKey, quotes and authorName as side effects; Back reads
      * authorName after calling this.
      */
-    private fun getRandomQuoteeee(): String {
+    private fun getRandomQuoteFromRandomCategory(): String {
         category = getRandomQuoteCategory()
 
         if (category == QuoteCategories.DEFAULT_Q) {
@@ -336,7 +336,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
         val animationDuration = getNumberFromPreferences(context) * 1000
         val secUntilUnlock = animationDuration / 1000L
 
-        val scope = remember { Animatable(1f) }
+        val animationController = remember { Animatable(1f) }
         val animationTarget = 1f
 
         Box(
@@ -374,7 +374,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                     launch {
                         Toast.makeText(context, "You have $secUntilUnlock seconds to unlock", Toast.LENGTH_LONG).show()
                     }
-                    scope.animateTo(animationTarget, animationSpec = tween(durationMillis = animationDuration, easing = FastOutSlowInEasing))
+                    animationController.animateTo(animationTarget, animationSpec = tween(durationMillis = animationDuration, easing = FastOutSlowInEasing))
                     launch {
                         // Set here as well as in Back's callback so onStop sees the unlock
                         // whichever caller is used.
@@ -384,16 +384,16 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                     isPressed.value = false
                 } else {
                     launch {
-                        scope.animateTo(0f, animationSpec = tween(durationMillis = 0, easing = FastOutSlowInEasing))
+                        animationController.animateTo(0f, animationSpec = tween(durationMillis = 0, easing = FastOutSlowInEasing))
                     }
                 }
             }
 
             // The overlay is drawn only while the fill is below 1; with value 0.5 and height 50 it
             // covers the lower 25 units.
-            if (scope.value < animationTarget) {
+            if (animationController.value < animationTarget) {
                 Canvas(modifier = Modifier.fillMaxSize()) {
-                    val fillHeight = scope.value * size.height
+                    val fillHeight = animationController.value * size.height
                     drawRect(
                         color = Color.Black,
                         topLeft = Offset(0f, size.height - fillHeight),
@@ -449,9 +449,9 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
         }
 
         if (blockScreenType == quotes_package_type) {
-            selectedSentence = getRandomQuoteeee()
+            selectedSentence = getRandomQuoteFromRandomCategory()
         } else if (blockScreenType == mirror_type) {
-            selectedSentence = getRandomQuoteeee()
+            selectedSentence = getRandomQuoteFromRandomCategory()
         }
 
         val focusManager = LocalFocusManager.current
@@ -662,13 +662,13 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
     @Composable
     fun ShowFriendlyDialog(onDismiss: () -> Unit) {
         val font = FontFamily(Font(R.font.neuemachina_regular))
-        val expanded = remember { mutableStateOf(false) }
+        val showConfirmButton = remember { mutableStateOf(false) }
 
         LaunchedEffect(Unit) {
             // The confirm button appears only after 5 seconds, so the message stays on screen at
             // least that long.
             delay(5000)
-            expanded.value = true
+            showConfirmButton.value = true
         }
 
         // The dismiss request is ignored, so tapping outside or back does not close the dialog;
@@ -689,7 +689,7 @@ abstract class BaseBlockScreenActivity : ComponentActivity() {
                 }
             },
             confirmButton = {
-                if (expanded.value) {
+                if (showConfirmButton.value) {
                     TextButton(
                         onClick = {
                             onDismiss()

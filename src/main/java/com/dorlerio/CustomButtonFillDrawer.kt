@@ -6,16 +6,13 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-/**
- * The parameter named size is the DrawScope itself, so size.size is the canvas size.
- */
 class CustomButtonFillDrawer(private val animationController: Animatable<Float, AnimationVector1D>) : (DrawScope) -> Unit {
-    override fun invoke(size: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
         // Fill width scales with the controller, e.g. 300 px wide at value 0.5 gives a 150 px bar.
-        val fillWidth = size.size.width * animationController.value
-        size.drawRect(
+        val fillWidth = drawScope.size.width * animationController.value
+        drawScope.drawRect(
             color = Color.White,
-            size = Size(fillWidth, size.size.height)
+            size = Size(fillWidth, drawScope.size.height)
         )
     }
 }

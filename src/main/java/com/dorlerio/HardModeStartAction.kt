@@ -12,15 +12,15 @@ class HardModeStartAction(
     private val onStartClicked: () -> Unit,
     private val stateHolder: StateHolder,
     private val focusManager: FocusManager,
-    private val showDialog2: MutableState<Boolean>
+    private val cantUseHardModeRightNow: MutableState<Boolean>
 ) : () -> Unit {
     /**
-     * With Hard Mode on, only showDialog2 is raised and the service is never started from here.
+     * With Hard Mode on, only cantUseHardModeRightNow is raised and the service is never started from here.
      */
     override fun invoke() {
         if (isHardModeEnabled) {
             // Show the dialog if Hard Mode is enabled
-            showDialog2.value = true
+            cantUseHardModeRightNow.value = true
         } else {
             // Start the service if Hard Mode is disabled and the service is not already running
             if (!activity.isServiceRunning(context, AppWatcherServiceSK::class.java)) {

@@ -763,8 +763,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * This is strict: with first launch on day 0, it is true from day 5. The local name says one
-     * week, but the offset is 4 days.
+     * This is strict: with first launch on day 0, it is true from day 5.
      */
     private fun fourDaysPassedSinceFirstLaunch(sharedPreferences: SharedPreferences): Boolean {
         val firstLaunchDateString = sharedPreferences.getString("firstLaunchDate1", null)
@@ -772,9 +771,9 @@ class MainActivity : ComponentActivity() {
 
         return if (firstLaunchDate != null) {
             // Calculate four days after the first launch date
-            val oneWeekAfterFirstLaunch = firstLaunchDate.plusDays(4)
+            val fourDaysAfterFirstLaunch = firstLaunchDate.plusDays(4)
             // Check if today is after four days after the first launch date
-            LocalDate.now().isAfter(oneWeekAfterFirstLaunch)
+            LocalDate.now().isAfter(fourDaysAfterFirstLaunch)
         } else {
             // If the first launch date hasn't been set, four days can't have passed
             false

@@ -148,14 +148,14 @@ class HardModeServiceC : Service() {
 
         // An intent redelivered after START_STICKY is null, so both values stay null and no app is
         // unlocked.
-        val jediApp = intent?.getStringExtra("unlocked_app")
-        val jediState = intent?.getBooleanExtra("unlock_state", false)
+        val unlockedApp = intent?.getStringExtra("unlocked_app")
+        val unlockState = intent?.getBooleanExtra("unlock_state", false)
 
-        unApp = jediApp
-        unState = jediState
+        unApp = unlockedApp
+        unState = unlockState
 
-        if (jediApp != null && jediState == true) {
-            onAppUnlocked(jediApp)
+        if (unlockedApp != null && unlockState == true) {
+            onAppUnlocked(unlockedApp)
         }
 
         return START_STICKY

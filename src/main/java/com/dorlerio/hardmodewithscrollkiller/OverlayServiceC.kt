@@ -265,17 +265,17 @@ class OverlayServiceC : Service() {
     private fun displayOverlaySequentially(times: Int, appPackageName: String) {
         // With times = 1, one overlay stays up for 20 * 1000 ms = 20 s, then is hidden.
         overlayDisplayCount = times
-        showOverlayForOneSecond(appPackageName)
+        showOverlayForTwentySeconds(appPackageName)
     }
 
-    private fun showOverlayForOneSecond(appPackageName: String) {
+    private fun showOverlayForTwentySeconds(appPackageName: String) {
         if (overlayDisplayCount > 0) {
             showOverlay(appPackageName)
             handler.postDelayed(
                 {
                     hideOverlay()
                     overlayDisplayCount--
-                    showOverlayForOneSecond(appPackageName)
+                    showOverlayForTwentySeconds(appPackageName)
                 },
                 20 * 1000
             )

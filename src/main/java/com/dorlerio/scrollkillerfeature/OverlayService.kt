@@ -201,10 +201,10 @@ class OverlayService : Service() {
      */
     private fun displayOverlaySequentially(times: Int, packageName: String) {
         overlayDisplayCount = times
-        showOverlayForOneSecond(packageName)
+        showOverlayForTwentySeconds(packageName)
     }
 
-    private fun showOverlayForOneSecond(packageName: String) {
+    private fun showOverlayForTwentySeconds(packageName: String) {
         // If the overlay is still attached, showOverlay adds no second view. Only the callbacks
         // are refreshed.
         if (overlayDisplayCount > 0) {
@@ -215,7 +215,7 @@ class OverlayService : Service() {
             handler.postDelayed({
                 hideOverlay()
                 overlayDisplayCount--
-                showOverlayForOneSecond(packageName) // Show the next overlay after the current one is hidden
+                showOverlayForTwentySeconds(packageName) // Show the next overlay after the current one is hidden
             }, 1000 * 20) // 20 second delay
         }
     }
