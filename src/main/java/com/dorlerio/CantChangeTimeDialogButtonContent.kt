@@ -15,7 +15,7 @@ class CantChangeTimeDialogButtonContent(
      * keeps the text readable.
      */
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(
             text = "Got it",
             color = Color.White,

@@ -15,7 +15,7 @@ class MirrorExplanationButtonContent(
      * the text.
      */
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(
             text = "Got it",
             color = Color.White,

@@ -1355,7 +1355,7 @@ class NewSettingsActivity : ComponentActivity() {
                 Button(
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
-                        close.invoke()
+                        close()
                     }
                 ) {
                     Text(text = "Okay", fontFamily = regularFontFamily)

@@ -5,5 +5,5 @@ internal object HomeScreenNoopString : (String) -> Unit {
     /**
      * The argument is discarded on purpose.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") it: String) {}
+    override fun invoke(value: String) {}
 }

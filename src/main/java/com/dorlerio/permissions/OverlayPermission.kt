@@ -60,8 +60,6 @@ class OverlayPermission : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setCustomOnBackPressed()
 
-        // The dialog's labels and text are the composable lambdas of ComposableSingletons.kt, so no
-        // capture-free composable lambda may be declared in this file.
         setContent {
             OPScreen()
         }
@@ -174,12 +172,12 @@ class OverlayPermission : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = OPScreenDismissAction(showDialog),
                 confirmButton = {
-                    OPScreenGrantButton(showDialog, this@OverlayPermission, `ComposableSingletons$OverlayPermissionKt`.`lambda-1`)
+                    OPScreenGrantButton(showDialog, this@OverlayPermission, OverlayPermissionDialogContent.goToSettingsLabel)
                 },
                 dismissButton = {
-                    OPScreenCloseButton(showDialog, `ComposableSingletons$OverlayPermissionKt`.`lambda-2`)
+                    OPScreenCloseButton(showDialog, OverlayPermissionDialogContent.cancelLabel)
                 },
-                text = `ComposableSingletons$OverlayPermissionKt`.`lambda-3`
+                text = OverlayPermissionDialogContent.popupPermissionsText
             )
         }
     }

@@ -29,8 +29,8 @@ internal class QuotesScreenCancelButton(
                 {
                     // Same effect as dismissing: the window closes and the draft is cleared, so
                     // nothing typed survives a cancel.
-                    QuotesSetupActivity.setShowTypeInWindow(showTypeInWindow, false)
-                    QuotesSetupActivity.setUserText(userText, "")
+                    showTypeInWindow.value = false
+                    userText.value = ""
                 }
             },
             shape = RoundedCornerShape(0.dp),

@@ -13,16 +13,16 @@ internal class QuotesScreenConfirm(
 ) : () -> Unit {
     override fun invoke() {
         // Blank or whitespace-only text is not saved; the window still closes below.
-        if (QuotesSetupActivity.getUserText(userText).isNotBlank()) {
+        if (userText.value.isNotBlank()) {
             // The same text goes to the activity's list, the screen's list and storage, keeping
             // all three in step.
-            activity.quotesCurrentCustom.add(QuotesSetupActivity.getUserText(userText))
-            customQuotes.add(QuotesSetupActivity.getUserText(userText))
-            activity.addCustomQuote(context, QuotesSetupActivity.getUserText(userText))
-            QuotesSetupActivity.setUserText(userText, "")
-            QuotesSetupActivity.setShowTypeInWindow(showTypeInWindow, false)
+            activity.quotesCurrentCustom.add(userText.value)
+            customQuotes.add(userText.value)
+            activity.addCustomQuote(context, userText.value)
+            userText.value = ""
+            showTypeInWindow.value = false
         }
         // Runs on both paths, so confirm always closes the window.
-        QuotesSetupActivity.setShowTypeInWindow(showTypeInWindow, false)
+        showTypeInWindow.value = false
     }
 }

@@ -10,7 +10,7 @@ internal class QuotesScreenDismiss(
      * Closes the type-in window and clears the draft, so reopening starts empty.
      */
     override fun invoke() {
-        QuotesSetupActivity.setShowTypeInWindow(showTypeInWindow, false)
-        QuotesSetupActivity.setUserText(userText, "")
+        showTypeInWindow.value = false
+        userText.value = ""
     }
 }

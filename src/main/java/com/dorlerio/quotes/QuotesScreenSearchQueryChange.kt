@@ -9,6 +9,6 @@ internal class QuotesScreenSearchQueryChange(
     private val searchQuery: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(query: String) {
-        QuotesSetupActivity.setSearchQuery(searchQuery, query)
+        searchQuery.value = query
     }
 }

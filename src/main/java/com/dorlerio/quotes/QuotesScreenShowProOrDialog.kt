@@ -12,9 +12,9 @@ internal class QuotesScreenShowProOrDialog(
      */
     override fun invoke() {
         if (SubscriptionManager.isProUser()) {
-            QuotesSetupActivity.setShowTypeInWindow(showTypeInWindow, true)
+            showTypeInWindow.value = true
         } else {
-            QuotesSetupActivity.setShowNotEntitledDialog(showNotEntitledDialog, true)
+            showNotEntitledDialog.value = true
         }
     }
 }

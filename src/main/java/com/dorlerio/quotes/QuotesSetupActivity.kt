@@ -34,7 +34,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -172,12 +171,6 @@ class QuotesSetupActivity : ComponentActivity() {
             // Remove the quote from SharedPreferences
             quotesSetupActivity.removeCustomQuote(context, quoteToRemove)
         }
-
-        fun getUserText(userText: MutableState<String>): String = userText.value
-        fun setUserText(userText: MutableState<String>, text: String) { userText.value = text }
-        fun setShowTypeInWindow(showTypeInWindow: MutableState<Boolean>, show: Boolean) { showTypeInWindow.value = show }
-        fun setSearchQuery(searchQuery: MutableState<String>, query: String) { searchQuery.value = query }
-        fun setShowNotEntitledDialog(showNotEntitledDialog: MutableState<Boolean>, show: Boolean) { showNotEntitledDialog.value = show }
     }
 
     @Composable
@@ -589,8 +582,8 @@ class QuotesSetupActivity : ComponentActivity() {
                 dismissButton = { QuotesScreenCancelButton(showDialogAddCustom, addUserSpellText, fontFamily)() },
                 text = {
                     OutlinedTextField(
-                        value = getUserText(addUserSpellText),
-                        onValueChange = { setUserText(addUserSpellText, it) },
+                        value = addUserSpellText.value,
+                        onValueChange = { addUserSpellText.value = it },
                         textStyle = TextStyle(color = Color.White, fontSize = 20.sp, fontFamily = fontFamily),
                         placeholder = { Text(text = "quote", fontFamily = fontFamily) },
                         shape = RectangleShape

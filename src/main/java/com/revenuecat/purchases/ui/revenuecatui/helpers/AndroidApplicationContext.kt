@@ -18,3 +18,10 @@ internal class AndroidApplicationContext(
     override val locale: Locale
         get() = applicationContext.resources.configuration.locales[0]
 }
+
+/**
+ * Wraps the application context rather than this one, so an Activity is not held by the wrapper.
+ */
+internal fun Context.toAndroidContext(): ApplicationContext {
+    return AndroidApplicationContext(this.applicationContext)
+}
