@@ -1471,8 +1471,7 @@ class NewSettingsActivity : ComponentActivity() {
     private fun getBlockState(): Boolean {
         // Defaults to false when saveBlockState has never run, so a fresh install reads as the
         // block having been off.
-        val getState = sharedPreferences.getBoolean("blockWasOn", false)
-        return getState
+        return sharedPreferences.getBoolean("blockWasOn", false)
     }
 
     private fun openPlaystoreAccount() {

@@ -366,13 +366,12 @@ class OverlayServiceC : Service() {
 
         // This guard keeps a second overlay from stacking while one is shown.
         if (overlayView == null) {
-            val layoutParams: WindowManager.LayoutParams
             val windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
 
             val inflater = LayoutInflater.from(this)
             overlayView = inflater.inflate(R.layout.frejm, null)
 
-            layoutParams =
+            val layoutParams =
                 WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -385,9 +384,7 @@ class OverlayServiceC : Service() {
             layoutParams.gravity = Gravity.BOTTOM
 
             // Full screen height overrides the WRAP_CONTENT passed above.
-            val overlayHeight =
-                Resources.getSystem().displayMetrics.heightPixels
-            layoutParams.height = overlayHeight
+            layoutParams.height = Resources.getSystem().displayMetrics.heightPixels
 
             if (overlayView?.windowToken == null && overlayView?.parent == null) {
                 windowManager.addView(overlayView, layoutParams)

@@ -85,7 +85,7 @@ class AutostartPermission : ComponentActivity() {
 		super.onResume()
 		val context = this
 		if (isAutostartPermissionGranted(context)) {
-			val intent = Intent(context, com.dorlerio.MainActivity::class.java)
+			val intent = Intent(context, MainActivity::class.java)
 			startActivity(intent)
 			finish()
 		}
@@ -202,7 +202,7 @@ class AutostartPermission : ComponentActivity() {
 		val focusManager = LocalFocusManager.current
 		val mainFont = FontFamily(Font(R.font.neuemachina_regular))
 		val boldFont = FontFamily(Font(R.font.neuemachina_bold))
-		val context = androidx.compose.ui.platform.LocalContext.current
+		val context = LocalContext.current
 
 		Box(
 			modifier = Modifier

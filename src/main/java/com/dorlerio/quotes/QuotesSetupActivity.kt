@@ -624,7 +624,6 @@ class QuotesSetupActivity : ComponentActivity() {
      * @return a list of custom quotes saved in SharedPreferences.
      */
     private fun loadCustomQuotes(): List<String> {
-        val sharedPreferences = sharedPreferences
         // An empty default is given, so the stored set is only null if the platform returns one.
         // The elvis keeps callers from ever receiving null. The list order follows the set's
         // iteration order, not the order in which quotes were added.

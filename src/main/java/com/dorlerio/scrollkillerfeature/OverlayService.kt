@@ -355,10 +355,8 @@ class OverlayService : Service() {
             }
             val packageNames = getSavedCheckboxStates(this@OverlayService)
             val foregroundApp = getForegroundApp(this@OverlayService)
-            val screenStateReceiver = screenStateReceiver
-            var userPresent = screenStateReceiver.isUserPresent()
 
-            if (userPresent) {
+            if (screenStateReceiver.isUserPresent()) {
                 // Loop continues only if shouldContinue is true and app is running
                 if (shouldContinue && packageNames.contains(foregroundApp)) {
                     // The first sighting of a watched app only starts its timer. The overlay can
