@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
 
 object InfoMessage {
     fun shouldDisplayInfoMessage(context: Context): Boolean {
-        val sharedPreferences = context.getSharedPreferences("info_message_data", Context.MODE_PRIVATE)
-        val infoCount = sharedPreferences.getInt("displayCount", 0)
+        val sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val infoCount = sharedPreferences.getInt(COUNT_KEY, 0)
 
         // Caps the message at five showings; the count is raised only by incrementCount, never
         // here.
@@ -42,12 +42,12 @@ object InfoMessage {
     }
 
     fun incrementCount(context: Context) {
-        val sharedPreferences = context.getSharedPreferences("info_message_data", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Read-then-write is not atomic, so two concurrent calls can both write the same value.
-        val currentCount = sharedPreferences.getInt("displayCount", 0)
+        val currentCount = sharedPreferences.getInt(COUNT_KEY, 0)
 
         sharedPreferences.edit()
-            .putInt("displayCount", currentCount + 1)
+            .putInt(COUNT_KEY, currentCount + 1)
             .apply()
     }
 

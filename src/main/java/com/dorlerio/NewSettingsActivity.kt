@@ -1243,8 +1243,8 @@ class NewSettingsActivity : ComponentActivity() {
         // two strings, "mirror_type" or "quotes_package_type".
         val blockScreenType = BlockScreenType(this)
         mirrorSwitchState.value = newValue
-        if (newValue) blockScreenType.blockScreenType = "mirror_type"
-        else blockScreenType.blockScreenType = "quotes_package_type"
+        if (newValue) blockScreenType.blockScreenType = blockScreenType.MIRROR_TYPE
+        else blockScreenType.blockScreenType = blockScreenType.QUOTES_PACKAGE_TYPE
     }
 
     /**

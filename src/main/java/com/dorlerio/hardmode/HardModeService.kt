@@ -179,7 +179,7 @@ class HardModeService : Service() {
         val intent = Intent(this, MainActivity::class.java)
         // FLAG_IMMUTABLE is required from API 31; older versions get no flags.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
 
         return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setPriority(NotificationCompat.PRIORITY_LOW)

@@ -422,7 +422,7 @@ class OverlayServiceC : Service() {
                 this,
                 0,
                 notificationIntent,
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
             )
 
         return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)

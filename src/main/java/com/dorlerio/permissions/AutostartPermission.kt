@@ -364,8 +364,8 @@ class AutostartPermission : ComponentActivity() {
 			// that method, or a result that is not an Int, lands in the catch below.
 			val method = AppOpsManager::class.java.getMethod("checkOpNoThrow", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java)
 			val result = method.invoke(appOps, OP_AUTO_START, android.os.Process.myUid(), context.packageName) as Int
-			// Zero is AppOpsManager.MODE_ALLOWED; any other mode counts as not granted.
-			result == 0  // true if allowed
+			// Any mode other than MODE_ALLOWED counts as not granted.
+			result == AppOpsManager.MODE_ALLOWED
 		} catch (e: Exception) {
 			// Any failure reports the permission as granted, so onResume forwards straight to
 			// MainActivity and this screen is skipped.
