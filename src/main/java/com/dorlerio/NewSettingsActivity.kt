@@ -1235,7 +1235,7 @@ class NewSettingsActivity : ComponentActivity() {
         val enabledListeners =
             NotificationManagerCompat.getEnabledListenerPackages(context)  // Pobierz listing wszystkich dozwolonych aplikacji
         // True only when this app's own package is among the enabled notification listeners.
-        return enabledListeners.contains(context.packageName)  // Sprawd콬 czy Twoja apka jest na li콑cie
+        return enabledListeners.contains(context.packageName)  // Sprawdź czy Twoja apka jest na liście
     }
 
     private fun updateMirrorSwitchStateAndPreferences(newValue: Boolean) {
@@ -1248,9 +1248,9 @@ class NewSettingsActivity : ComponentActivity() {
     }
 
     /**
- * Zapisuje stan w偶ywota blokera powiadomie? do preferencji aplikacji.
+ * Zapisuje stan wżywota blokera powiadomień do preferencji aplikacji.
  *
- * @param state true - aby w??czy?, false - aby wy??czy?.
+ * @param state true - aby włączyć, false - aby wyłączyć.
  */
     private fun saveNotificationBlockerState(state: Boolean) {
         // The Compose state is updated first so the UI reflects the change even though apply()
@@ -1262,7 +1262,7 @@ class NewSettingsActivity : ComponentActivity() {
 
         // Turning the blocker off never stops the service here; only enabling has a side effect.
         if (state) {
-            // Je艣li w켹o콮ono blokowanie, uruchom us켹ug캧 blokowania powiadomie켻
+            // Jeśli włożono blokowanie, uruchom usługę blokowania powiadomień
             val intent = Intent(this, NotificationBlockerService::class.java)
             startService(intent)
         }
