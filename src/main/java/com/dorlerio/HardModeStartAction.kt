@@ -15,7 +15,8 @@ class HardModeStartAction(
     private val cantUseHardModeRightNow: MutableState<Boolean>
 ) : () -> Unit {
     /**
-     * With Hard Mode on, only cantUseHardModeRightNow is raised and the service is never started from here.
+     * With Hard Mode on, only cantUseHardModeRightNow is raised and the service is never started
+     * from here.
      */
     override fun invoke() {
         if (isHardModeEnabled) {
